@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.c.b.i;
-import com.b.a.c.d.a.f;
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.selletor.model.SelectionItem;
 import com.selletor.ui.SqImage;
 import com.selletor.utils.DebugLog;
@@ -151,17 +151,17 @@ public class ImageAdapter extends BaseAdapter {
 		selectionText = (TextView) convertView.findViewById(R.id.tvSelection);
 		// A row that has not been laid out yet reports width and height as 0.
 		int heightx = imageView.getHeight();
-		e options = new e()
-				.b(i.a)
-				.a(imageView.getWidth(), heightx)
-				.e();
+		RequestOptions options = new RequestOptions()
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
+				.override(imageView.getWidth(), heightx)
+				.centerCrop();
 	// While the activity is alive, the load is tied to it; otherwise it uses the parent's context.
 	if (activity != null && isContextAlive(activity)) {
-		c_2.a(activity).f().a(options).a(paths.get(position)).a(f.c()).a(imageView);
+		Glide.with(activity).asBitmap().apply(options).load(paths.get(position)).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
 		Log.d("ImageAdapter",
 					"" + isContextAlive(activity));
 	} else {
-		c_2.b(parent.getContext()).f().a(options).a(paths.get(position)).a(f.c()).a(imageView);
+		Glide.with(parent.getContext()).asBitmap().apply(options).load(paths.get(position)).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
 		}
 		DebugLog.log("Selection: " + position, "" + items.get(position).isSelected());
 		// The selection badge shows only for a selected item; a null item hides it.

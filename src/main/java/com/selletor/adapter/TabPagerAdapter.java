@@ -1,8 +1,8 @@
 package com.selletor.adapter;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,31 +11,31 @@ import java.util.List;
  * fragments and titles are parallel lists. addFragment is their only writer, so a(position) and
  * c(position) refer to the same page and b() is their common size.
  */
-public class TabPagerAdapter extends p {
-	private final List<g> fragments = new ArrayList<>();
+public class TabPagerAdapter extends FragmentPagerAdapter {
+	private final List<Fragment> fragments = new ArrayList<>();
 	private final List<String> titles = new ArrayList<>();
 
-	public TabPagerAdapter(l fm) {
+	public TabPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public g a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
-	public void addFragment(g fragment, String title) {
+	public void addFragment(Fragment fragment, String title) {
 		fragments.add(fragment);
 		titles.add(title);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles.get(position);
 	}
 }

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.c.b.i;
-import com.b.a.c.d.a.f;
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.selletor.model.SelectionItem;
 import com.selletor.ui.SqImage;
 import com.selletor.utils.DebugLog;
@@ -152,17 +152,17 @@ public class VideoAdapter extends BaseAdapter {
 		selectionText = (TextView) convertView.findViewById(R.id.tvSelection);
 		// Both size values are 0 until the row has been laid out.
 		int height = imageView.getHeight();
-		e options = new e()
-				.b(i.a)
-				.a(imageView.getWidth(), height)
-				.e();
+		RequestOptions options = new RequestOptions()
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
+				.override(imageView.getWidth(), height)
+				.centerCrop();
 		// A live activity scopes the load. Otherwise the parent's context is used.
 		if (activity != null && isContextAlive(activity)) {
-			c_2.a(activity).f().a(options).a(paths.get(position)).a(f.c()).a(imageView);
+			Glide.with(activity).asBitmap().apply(options).load(paths.get(position)).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
 			Log.d("VideoAdapter",
 					"" + isContextAlive(activity));
 		} else {
-			c_2.b(parent.getContext()).f().a(options).a(paths.get(position)).a(f.c()).a(imageView);
+			Glide.with(parent.getContext()).asBitmap().apply(options).load(paths.get(position)).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
 		}
 		DebugLog.log("Selection: " + position, "" + items.get(position).isSelected());
 		selectionText.setVisibility(items.get(position) != null && items.get(position).isSelected() ? View.VISIBLE : View.GONE);

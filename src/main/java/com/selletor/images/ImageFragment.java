@@ -12,11 +12,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class ImageFragment extends g {
+public class ImageFragment extends Fragment {
     /**
      * Static, so this flag and the fields below marked static are shared by every instance of this
      * fragment.
@@ -88,13 +88,13 @@ public class ImageFragment extends g {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         activity = MainActivity.getInstance();
         // Without storage permission the splash is opened and the saved grid state is not
         // restored.
-        if (!StatusUtils.hasStoragePermission((e) activity)) {
-            StatusUtils.openSplash((e) activity);
+        if (!StatusUtils.hasStoragePermission((AppCompatActivity) activity)) {
+            StatusUtils.openSplash((AppCompatActivity) activity);
         } else if (gridView != null && savedGridState != null) {
             gridView.onRestoreInstanceState(savedGridState);
         }
@@ -102,7 +102,7 @@ public class ImageFragment extends g {
     }
 
     @Override
-    public void H() {
+    public void onPause() {
         // Finishing the mode first clears the checked items before the grid state is saved.
         if (currentActionMode != null) {
             currentActionMode.finish();
@@ -110,11 +110,11 @@ public class ImageFragment extends g {
         // gridView must already be set. The state goes into a static field so G() or a(int, int,
         // Intent) can restore the scroll position later.
         savedGridState = gridView.onSaveInstanceState();
-        super.H();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View localView = paramLayoutInflater.inflate(R.layout.imo, paramViewGroup, false);
         selectionMode = false;
         // this.activity must already be assigned by a(Bundle); otherwise StatusUtils and
@@ -166,7 +166,7 @@ public class ImageFragment extends g {
                     case R.id.delete:
                         final View noticeView = LayoutInflater.from(ImageFragment.this.activity).inflate(R.layout.multi_delete_notice, null);
                         TextView mNoticeTextView = (TextView) noticeView.findViewById(R.id.notice_text);
-                        i mCheckBox = (i) noticeView.findViewById(R.id.notice_checkbox);
+                        AppCompatCheckBox mCheckBox = (AppCompatCheckBox) noticeView.findViewById(R.id.notice_checkbox);
                         mCheckBox.setChecked(false);
                         mCheckBox.setTextColor(mNoticeTextView.getCurrentTextColor());
                         final SharedPreferences mPreferences = ImageFragment.this.activity.getSharedPreferences("show_notice_image", Context.MODE_PRIVATE);
@@ -243,7 +243,7 @@ public class ImageFragment extends g {
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList2List);
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ImageFragment.this.a(intent);
+                            ImageFragment.this.startActivity(intent);
                         } else {
                             ArrayList arrayList1List = new ArrayList<>();
                             SparseBooleanArray filePositions = ImageFragment.this.gridView.getCheckedItemPositions();
@@ -262,7 +262,7 @@ public class ImageFragment extends g {
                                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList1List);
                             }
-                            ImageFragment.this.a(Intent.createChooser(intent, "Share Image(s) Via"));
+                            ImageFragment.this.startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
                         }
                         return true;
                     default:
@@ -304,11 +304,11 @@ public class ImageFragment extends g {
 
 
             private class ConfirmDeleteListener implements DialogInterface.OnClickListener {
-                private final i checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences preferences;
                 private final ActionMode actionMode;
 
-                public ConfirmDeleteListener(i checkBox, SharedPreferences mPreferences, ActionMode actionMode) {
+                public ConfirmDeleteListener(AppCompatCheckBox checkBox, SharedPreferences mPreferences, ActionMode actionMode) {
                     this.checkBox = checkBox;
                     this.preferences = mPreferences;
                     this.actionMode = actionMode;
@@ -363,8 +363,8 @@ public class ImageFragment extends g {
     }
 
     @Override
-    public void a(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.a(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        super.onActivityResult(paramInt1, paramInt2, paramIntent);
         // -1 is Activity.RESULT_OK. The request code is not checked, so any OK result reloads the
         // list and restores the saved scroll state.
         if (paramInt2 == -1) {
@@ -374,8 +374,8 @@ public class ImageFragment extends g {
     }
 
     @Override
-    public void a(Bundle paramBundle) {
-        super.a(paramBundle);
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
         this.activity = MainActivity.getInstance();
     }
 
@@ -385,8 +385,8 @@ public class ImageFragment extends g {
             currentActionMode.finish();
         }
         // The views are looked up again through F() rather than taken from the fields.
-        SwipeRefreshLayout localSwipeRefreshLayout = (SwipeRefreshLayout) F().findViewById(R.id.ref);
-        GridView localGridView = (GridView) F().findViewById(R.id.gridview);
+        SwipeRefreshLayout localSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
+        GridView localGridView = (GridView) getView().findViewById(R.id.gridview);
         // cancel(true) also interrupts the worker thread; the loading loop itself polls
         // isCancelled().
         loadTask.cancel(true);
@@ -446,7 +446,7 @@ public class ImageFragment extends g {
                     + "/WhatsApp/Media/.Statuses/").listFiles();
             // The comparator is applied only when at least one file was found.
             if (arrayOfFile != null && arrayOfFile.length >= 1)
-                Arrays.sort(arrayOfFile, org.apache.a.a.a.a_2.b);
+                Arrays.sort(arrayOfFile, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
             if (arrayOfFile != null) {
                 int i = arrayOfFile.length;
                 for (int j = 0; j < i; j++) {

@@ -11,11 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class VideoFragment
-		extends g
+		extends Fragment
 {
 	private GridView			gridView;
 	private SwipeRefreshLayout	refreshLayout;
@@ -66,7 +66,7 @@ public class VideoFragment
 																	{
 																		DebugLog.log("Yes", "Done");
 																		((MainActivity) activity)
-																				.prepareViewer();
+																				.showInterstitialAd();
 																	}
 																	Intent intent = new Intent(
 																			activity,
@@ -94,14 +94,14 @@ public class VideoFragment
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		activity = MainActivity.getInstance();
 	}
 	
 	@Override
-	public View a(LayoutInflater p1, ViewGroup p2, Bundle p3)
+	public View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3)
 	{
 		View rootView = p1.inflate(com.statussaverteam.statussaver.R.layout.vimo, p2, false);
 		selectionActive = false;
@@ -197,7 +197,7 @@ public class VideoFragment
 																}
 																String file = (String) adapter.getItem(states.keyAt(i));
 																
-																StatusUtils.saveFile(new File(file));
+																StatusUtils.saveToGallery(new File(file));
 															}
 															
 															// The toast is shown however many files were saved,
@@ -255,7 +255,7 @@ public class VideoFragment
 																}
 																shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 																
-																a(Intent.createChooser(shareIntent, "Share Video(s) Via"));
+																startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
 															}
 															else
 															{
@@ -295,7 +295,7 @@ public class VideoFragment
 																	shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 																}
 																
-																a(Intent.createChooser(shareIntent, "Share Video(s) Via"));
+																startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
 															}
 															return true;
 														case com.statussaverteam.statussaver.R.id.delete:
@@ -303,7 +303,7 @@ public class VideoFragment
 															View view = inflater.inflate(com.statussaverteam.statussaver.R.layout.multi_delete_notice, null);
 															
 															TextView noticeText = (TextView) view.findViewById(com.statussaverteam.statussaver.R.id.notice_text);
-															i box = (i) view.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
+															AppCompatCheckBox box = (AppCompatCheckBox) view.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
 															box.setChecked(false);
 															box.setTextColor(noticeText.getCurrentTextColor());
 															
@@ -414,12 +414,12 @@ public class VideoFragment
 														implements DialogInterface.OnClickListener
 												{
 													
-													private final i			checkBox;
+													private final AppCompatCheckBox			checkBox;
 													private final SharedPreferences	prefs;
 													private final ActionMode	actionMode;
 													
 													ConfirmDeleteListener(
-															i box,
+															AppCompatCheckBox box,
 															SharedPreferences prefs,
 															ActionMode mode) {
 														this.checkBox = box;
@@ -496,9 +496,9 @@ public class VideoFragment
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) 
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	{
-			super.a(requestCode, resultCode, intent);
+			super.onActivityResult(requestCode, resultCode, intent);
 			// Any request that returns RESULT_OK reloads the list; the request code is not
 			// checked.
 			if (resultCode == Activity.RESULT_OK) {
@@ -507,14 +507,14 @@ public class VideoFragment
 	}
 	
 	@Override
-	public void G()
+	public void onResume()
 	{
-		super.G();
+		super.onResume();
 		activity = MainActivity.getInstance();
 		// Without storage access, the grid state is not restored on this pass.
-		if (!StatusUtils.checkAccess((e) activity))
+		if (!StatusUtils.hasStoragePermission((AppCompatActivity) activity))
 		{
-			StatusUtils.requestAccess((e) activity);
+			StatusUtils.openSplash((AppCompatActivity) activity);
 		}
 		else
 		{
@@ -535,7 +535,7 @@ public class VideoFragment
 	}
 	
 	@Override
-	public void H()
+	public void onPause()
 	{
 		// The selection is closed before the grid state is saved.
 		if (actionMode != null)
@@ -544,7 +544,7 @@ public class VideoFragment
 		}
 		// The grid must already exist here, since it is dereferenced without a check.
 		savedListState = gridView.onSaveInstanceState();
-		super.H();
+		super.onPause();
 	}
 	
 	private void reloadVideos()
@@ -556,8 +556,8 @@ public class VideoFragment
 		}
 		// Views are looked up from the current root rather than the fields, so this must only run
 		// while the view exists.
-		SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) F().findViewById(com.statussaverteam.statussaver.R.id.ref);
-		GridView gridView = (GridView) F().findViewById(com.statussaverteam.statussaver.R.id.gridview);
+		SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
+		GridView gridView = (GridView) getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
 		// The old task stops at its next isCancelled check, after at most one more file. A
 		// cancelled task never reaches onPostExecute, so the old adapter is not notified.
 		loadTask.cancel(true);
@@ -605,13 +605,13 @@ public class VideoFragment
 			{
 				// Sorting runs only with at least one file. The comparator sets the order the grid
 				// shows.
-				Arrays.sort(files, org.apache.a.a.a.a_2.b);
+				Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
 			}
 			if (files != null)
 			{
 				for (File file : files)
 				{
-					if (StatusUtils.isVideoFile(file))
+					if (StatusUtils.isVideo(file))
 					{
 						adapter.add(file.getAbsolutePath());
 					}
@@ -632,7 +632,7 @@ public class VideoFragment
 		protected void onLoadFinished(Void result)
 		{
 			adapter.notifyDataSetChanged();
-			if (refreshLayout != null && refreshLayout.b())
+			if (refreshLayout != null && refreshLayout.isRefreshing())
 			{
 				refreshLayout.setRefreshing(false);
 			}

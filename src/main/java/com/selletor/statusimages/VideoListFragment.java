@@ -13,11 +13,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class VideoListFragment extends g {
+public class VideoListFragment extends Fragment {
 
     /**
      * These are static, so they are shared by every instance and outlive any single fragment.
@@ -85,8 +85,8 @@ public class VideoListFragment extends g {
 
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
 
         // Taken from GBActivity rather than the hosting activity, and refreshed every time this
         // runs.
@@ -94,8 +94,8 @@ public class VideoListFragment extends g {
 
         // Without storage permission the splash is opened instead, and the list state is left
         // alone.
-        if (!StatusUtils.hasStoragePermission((e) activity)) {
-            StatusUtils.openSplash((e) activity);
+        if (!StatusUtils.hasStoragePermission((AppCompatActivity) activity)) {
+            StatusUtils.openSplash((AppCompatActivity) activity);
         } else {
             // The scroll state is restored only when storage access is granted, the grid exists
             // and a state was saved earlier.
@@ -107,7 +107,7 @@ public class VideoListFragment extends g {
     }
 
     @Override
-    public void H() {
+    public void onPause() {
         // The action mode is finished before the list state is saved, so the selection is dropped
         // and does not survive.
         if (actionMode != null) {
@@ -116,11 +116,11 @@ public class VideoListFragment extends g {
 
         // gridView is assigned only when the view is built, so this needs the view to exist first.
         savedListState = gridView.onSaveInstanceState();
-        super.H();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup containers, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup containers, Bundle savedInstance) {
         View view = inflater.inflate(com.statussaverteam.statussaver.R.layout.vimo, containers, false);
         // This is reset on each view creation because the static flag may still be set from an
         // earlier instance.
@@ -153,8 +153,8 @@ public class VideoListFragment extends g {
 
                 Snackbar snackbar = GBActivity.getSnackbar();
 
-                if (snackbar != null && snackbar.g()) {
-                    snackbar.f();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
             }
 
@@ -207,7 +207,7 @@ public class VideoListFragment extends g {
                                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
                             }
                             share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            VideoListFragment.this.a(Intent.createChooser(share, "Share Video(s) Via"));
+                            VideoListFragment.this.startActivity(Intent.createChooser(share, "Share Video(s) Via"));
                         } else {
                             ArrayList<Uri> uris = new ArrayList<Uri>();
                             SparseBooleanArray chk = gridView.getCheckedItemPositions();
@@ -227,7 +227,7 @@ public class VideoListFragment extends g {
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             }
-                            VideoListFragment.this.a(Intent.createChooser(share, "Share Video(s) Via"));
+                            VideoListFragment.this.startActivity(Intent.createChooser(share, "Share Video(s) Via"));
                         }
                         return true;
 
@@ -249,7 +249,7 @@ public class VideoListFragment extends g {
                     case com.statussaverteam.statussaver.R.id.delete:
                         final View noticeView = LayoutInflater.from(activity).inflate(com.statussaverteam.statussaver.R.layout.multi_delete_notice, null);
                         TextView noticeText = (TextView) noticeView.findViewById(com.statussaverteam.statussaver.R.id.notice_text);
-                        i checkbox = (i) noticeView.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
+                        AppCompatCheckBox checkbox = (AppCompatCheckBox) noticeView.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
 
                         checkbox.setChecked(false);
                         checkbox.setTextColor(noticeText.getCurrentTextColor());
@@ -321,11 +321,11 @@ public class VideoListFragment extends g {
 
             class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
-                private final i checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences preferences;
                 private final ActionMode actionMode;
 
-                ConfirmDeleteListener(final i checkbox, final SharedPreferences preferences, final ActionMode actionMode) {
+                ConfirmDeleteListener(final AppCompatCheckBox checkbox, final SharedPreferences preferences, final ActionMode actionMode) {
                     this.checkBox = checkbox;
                     this.preferences = preferences;
                     this.actionMode = actionMode;
@@ -395,8 +395,8 @@ public class VideoListFragment extends g {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             reloadVideos();
         }
@@ -408,8 +408,8 @@ public class VideoListFragment extends g {
         if (actionMode != null) {
             actionMode.finish();
         }
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) F().findViewById(com.statussaverteam.statussaver.R.id.ref);
-        GridView gridView = (GridView) F().findViewById(com.statussaverteam.statussaver.R.id.gridview);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
+        GridView gridView = (GridView) getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
 
         // Each reload gets a new adapter and task. A cancelled task keeps writing only into its
         // old, detached adapter, and it stops after the file it is on.
@@ -425,8 +425,8 @@ public class VideoListFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         // This must be set before the view is built, because StatusUtils and VideoAdapter are
         // constructed with it there.
@@ -463,7 +463,7 @@ public class VideoListFragment extends g {
             // Sorting only runs when there are files. A single file gives the same result either
             // way.
             if (files != null && files.length >= 1) {
-                Arrays.sort(files, org.apache.a.a.a.a_2.b);
+                Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
                 Log.d("", "Sorted Array");
             }
             if (files != null) {
@@ -487,7 +487,7 @@ public class VideoListFragment extends g {
             // in one refresh here.
             adapter.notifyDataSetChanged();
             if (refreshLayout != null) {
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

@@ -11,11 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class StatusImageFragment extends g {
+public class StatusImageFragment extends Fragment {
 
     public static boolean selectionActive = false;
     public static Parcelable savedGridState;
@@ -59,13 +59,13 @@ public class StatusImageFragment extends g {
     public static ActionMode actionMode;
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         activity = PsActivity.getInstance();
         // Without storage permission the splash is opened and the saved scroll state is not
         // restored. The grid is restored only if a view already exists.
-        if (!StatusUtils.hasStoragePermission((e) activity)) {
-            StatusUtils.openSplash((e) activity);
+        if (!StatusUtils.hasStoragePermission((AppCompatActivity) activity)) {
+            StatusUtils.openSplash((AppCompatActivity) activity);
         } else {
             if (gridView != null) {
                 if (savedGridState != null) {
@@ -77,13 +77,13 @@ public class StatusImageFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = PsActivity.getInstance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.imo, container, false);
 
@@ -97,9 +97,9 @@ public class StatusImageFragment extends g {
 
         swipeRefresh.setColorScheme(R.color.colorAccent, R.color.colorPrimary);
         swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         reloadStatuses();
                     }
                 }
@@ -146,7 +146,7 @@ public class StatusImageFragment extends g {
                         for (int i = selectedItems.size() - 1; i >= 0; i--) {
                             if (selectedItems.valueAt(i)) {
                                 uriList.add(
-                                        FileProvider.a(activity,
+                                        FileProvider.getUriForFile(activity,
                                                 activity.getPackageName() + ".provider",
                                                 new File(
                                                         ((String) gridView.getItemAtPosition(selectedItems.keyAt(i)))
@@ -170,7 +170,7 @@ public class StatusImageFragment extends g {
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) uriList);
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            a(Intent.createChooser(intent, "Share Image(s) Via"));
+                            startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
                         } else {
                             // Older Android versions share plain file:// URIs
                             final List<Uri> imageUris = new ArrayList<>();
@@ -193,7 +193,7 @@ public class StatusImageFragment extends g {
                                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) imageUris);
                             }
-                            a(Intent.createChooser(intent, "Share Image(s) Via"));
+                            startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
                         }
                         return true;
 
@@ -221,7 +221,7 @@ public class StatusImageFragment extends g {
 
                         TextView msg = mView.findViewById(R.id.notice_text);
 
-                        final i noticeCheckBox = mView.findViewById(R.id.notice_checkbox);
+                        final AppCompatCheckBox noticeCheckBox = mView.findViewById(R.id.notice_checkbox);
                         noticeCheckBox.setChecked(false);
                         noticeCheckBox.setTextColor(msg.getCurrentTextColor());
 
@@ -334,11 +334,11 @@ public class StatusImageFragment extends g {
 
             class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
-                private final i noticeCheckBox;
+                private final AppCompatCheckBox noticeCheckBox;
                 private final SharedPreferences prefs;
                 private final ActionMode actionMode;
 
-                DeleteConfirmListener(i noticeCheckBox,
+                DeleteConfirmListener(AppCompatCheckBox noticeCheckBox,
                                       SharedPreferences prefs,
                                       ActionMode actionMode) {
                     this.noticeCheckBox = noticeCheckBox;
@@ -379,19 +379,19 @@ public class StatusImageFragment extends g {
 
 
     @Override
-    public void H() {
+    public void onPause() {
         // The action mode is finished before the grid state is saved. The state goes into a static
         // field so a new view can restore it later.
         if (actionMode != null) {
             actionMode.finish();
         }
         savedGridState = gridView.onSaveInstanceState();
-        super.H();
+        super.onPause();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any result of RESULT_OK reloads the list, because the viewer may have changed files on
         // disk. The request code is not checked.
         if (resultCode == Activity.RESULT_OK) {
@@ -404,8 +404,8 @@ public class StatusImageFragment extends g {
         if (actionMode != null) {
             actionMode.finish();
         }
-        SwipeRefreshLayout rl = F().findViewById(R.id.ref);
-        final GridView gridView = F().findViewById(R.id.gridview);
+        SwipeRefreshLayout rl = getView().findViewById(R.id.ref);
+        final GridView gridView = getView().findViewById(R.id.gridview);
         // The old task is cancelled and a new adapter is created. A task that is still running
         // keeps adding to the adapter it was given, so its late results never reach the new grid.
         loadTask.cancel(true);
@@ -480,7 +480,7 @@ public class StatusImageFragment extends g {
             File[] files = dir.listFiles();
 
             if (files != null && files.length >= 1) {
-                Arrays.sort(files, org.apache.a.a.a.a_2.b);
+                Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
             }
 
             if (files != null) {
@@ -506,7 +506,7 @@ public class StatusImageFragment extends g {
             adapter.notifyDataSetChanged();
 
             if (refreshLayout != null) {
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

@@ -11,11 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -48,7 +48,7 @@ import java.util.Arrays;
  * through a contextual action bar. The static fields below outlive any single instance, so every
  * new view resets or restores them.
  */
-public class VideoListFragment extends g {
+public class VideoListFragment extends Fragment {
 
     public static Parcelable savedListState;
     public static boolean multiSelectActive;
@@ -61,12 +61,12 @@ public class VideoListFragment extends g {
     private LoadStatusesTask loadTask;			//will load videos in background
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         activity = PsActivity.getInstance();
 
-        if(!StatusUtils.hasStoragePermission((e)activity)) {
-            StatusUtils.openSplash((e)activity);
+        if(!StatusUtils.hasStoragePermission((AppCompatActivity)activity)) {
+            StatusUtils.openSplash((AppCompatActivity)activity);
         } else {
             // The list position is restored only once storage access is granted and a state was
             // saved before.
@@ -79,26 +79,26 @@ public class VideoListFragment extends g {
     }
 
     @Override
-    public void H() {
+    public void onPause() {
         // The action mode is finished first so its selection does not carry into the saved state.
         // gridView must already exist here.
         if (actionMode != null) {
             actionMode.finish();
         }
         savedListState = gridView.onSaveInstanceState();
-        super.H();
+        super.onPause();
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The activity comes from the static PsActivity instance, before the view that builds its
         // adapter and utils from it.
         activity = PsActivity.getInstance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.vimo, container, false);
         // The flag is static, so a stale true from an earlier instance is cleared here.
         multiSelectActive = false;		//by default its false
@@ -207,7 +207,7 @@ public class VideoListFragment extends g {
                     case R.id.delete:
                         View view = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
                         TextView textView = (TextView) view.findViewById(R.id.notice_text);
-                        i checkBox = (i) view.findViewById(R.id.notice_checkbox);
+                        AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);	//user hasnt checked do not show again
                         checkBox.setTextColor(textView.getCurrentTextColor());
 
@@ -301,7 +301,7 @@ public class VideoListFragment extends g {
 
                             share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            a(Intent.createChooser(share, "Share Video(s) Via"));
+                            startActivity(Intent.createChooser(share, "Share Video(s) Via"));
                         } else {
                             ArrayList<Uri> fileUris = new ArrayList<>();
                             SparseBooleanArray checkedFiles = gridView.getCheckedItemPositions();
@@ -326,7 +326,7 @@ public class VideoListFragment extends g {
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,fileUris);
                             }
-                            a(Intent.createChooser(share, "Share Video(s) Via"));
+                            startActivity(Intent.createChooser(share, "Share Video(s) Via"));
                         }
                         break;
 
@@ -336,11 +336,11 @@ public class VideoListFragment extends g {
                 return true;
             }
             class DeleteClickListener implements DialogInterface.OnClickListener {
-                private final i checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences preferences;
                 private final ActionMode actionMode;
 
-                DeleteClickListener(i checkBox, SharedPreferences prefs, ActionMode mActionMode) {
+                DeleteClickListener(AppCompatCheckBox checkBox, SharedPreferences prefs, ActionMode mActionMode) {
                     this.checkBox = checkBox;
                     this.preferences = prefs;
                     this.actionMode = mActionMode;
@@ -407,8 +407,8 @@ public class VideoListFragment extends g {
         }
 
         // Views are looked up again by id instead of using the fields.
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) F().findViewById(R.id.ref);
-        GridView gridView = (GridView) F().findViewById(R.id.gridview);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
+        GridView gridView = (GridView) getView().findViewById(R.id.gridview);
         // The old task keeps a reference to the old adapter. Cancelling it stops it between files,
         // so it no longer fills a list the grid has dropped.
         loadTask.cancel(true);
@@ -448,8 +448,8 @@ public class VideoListFragment extends g {
     };
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK triggers a reload; any other result leaves the grid as it is.
         if(resultCode == Activity.RESULT_OK) {
             reloadStatuses();
@@ -489,7 +489,7 @@ public class VideoListFragment extends g {
             File files[] = directory.listFiles();
             if(files != null && files.length >= 1) {
                 // Sorted only when there is at least one file, using the comparator in that field.
-                Arrays.sort(files, org.apache.a.a.a.a_2.b);
+                Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
                 Log.d("", "Sorted Array");
             }
             if(files != null) {
@@ -515,7 +515,7 @@ public class VideoListFragment extends g {
         protected void showResults(Void result) {
             // The grid is refreshed once, after all paths are added, not per file.
             adapter.notifyDataSetChanged();
-            if(refreshLayout != null && refreshLayout.b()) {
+            if(refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             super.onPostExecute(result);

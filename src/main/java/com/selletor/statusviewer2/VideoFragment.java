@@ -11,11 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class VideoFragment extends g {
+public class VideoFragment extends Fragment {
 
     public static ActionMode actionMode;
     public static Parcelable savedListState;
@@ -56,8 +56,8 @@ public class VideoFragment extends g {
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public void a(int i, int i2, Intent intent) {
-        super.a(i, i2, intent);
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
         // Only RESULT_OK triggers a reload. Any other result leaves the grid as it is.
         if (i2 == Activity.RESULT_OK) {
             reloadVideos();
@@ -65,7 +65,7 @@ public class VideoFragment extends g {
     }
 
     @Override
-    public View a(final LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(com.statussaverteam.statussaver.R.layout.vimo, viewGroup, false);
         // The static flag is reset every time the view is created.
         selectionActive = false;
@@ -137,7 +137,7 @@ public class VideoFragment extends g {
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareList);
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            VideoFragment.this.a(Intent.createChooser(intent, "Share Video(s) Via"));
+                            VideoFragment.this.startActivity(Intent.createChooser(intent, "Share Video(s) Via"));
                         } else {
                             ArrayList<Uri> imageUris = new ArrayList<>();
                             SparseBooleanArray checkedItemPositions22 = gridView.getCheckedItemPositions();
@@ -156,13 +156,13 @@ public class VideoFragment extends g {
                                 intent2.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                             }
-                            VideoFragment.this.a(Intent.createChooser(intent2, "Share Video(s) Via"));
+                            VideoFragment.this.startActivity(Intent.createChooser(intent2, "Share Video(s) Via"));
                         }
                         return true;
                     }
                     View inflate2 = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
                     TextView tvNotice = inflate2.findViewById(R.id.notice_text);
-                    final i checkBox = inflate2.findViewById(R.id.notice_checkbox);
+                    final AppCompatCheckBox checkBox = inflate2.findViewById(R.id.notice_checkbox);
                     checkBox.setChecked(false);
                     checkBox.setTextColor(tvNotice.getCurrentTextColor());
                     // The preference file and the key share one name. It defaults to true, so the
@@ -274,11 +274,11 @@ public class VideoFragment extends g {
             }
 
             class DeleteConfirmListener implements DialogInterface.OnClickListener {
-                private final i checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences prefs;
                 private final ActionMode mode;
 
-                DeleteConfirmListener(i checkBox, SharedPreferences prefs, ActionMode mode) {
+                DeleteConfirmListener(AppCompatCheckBox checkBox, SharedPreferences prefs, ActionMode mode) {
                     this.checkBox = checkBox;
                     this.prefs = prefs;
                     this.mode = mode;
@@ -319,14 +319,14 @@ public class VideoFragment extends g {
 
     // Re-checks the storage permission and restores the grid's scroll state
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         // The activity is fetched again each time rather than kept from creation.
         activity = PsLiteActivity.getInstance();
         // Without storage permission the splash is opened, and the saved scroll state is not
         // restored.
-        if (!StatusUtils.hasStoragePermission((e)activity)) {
-            StatusUtils.openSplash((e)activity);
+        if (!StatusUtils.hasStoragePermission((AppCompatActivity)activity)) {
+            StatusUtils.openSplash((AppCompatActivity)activity);
         } else {
             // savedListState is static, so it is shared by every instance of this fragment.
             if (gridView != null && savedListState != null) {
@@ -338,7 +338,7 @@ public class VideoFragment extends g {
 
     // Leaves selection mode and remembers the grid's scroll state
     @Override
-    public void H() {
+    public void onPause() {
         // Finishing the mode runs onDestroyActionMode, which sets the static field to null, so the
         // local copy is used.
         ActionMode ac = actionMode;
@@ -346,12 +346,12 @@ public class VideoFragment extends g {
             ac.finish();
         }
         savedListState = gridView.onSaveInstanceState();
-        super.H();
+        super.onPause();
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.activity = PsLiteActivity.getInstance();
     }
 
@@ -364,8 +364,8 @@ public class VideoFragment extends g {
             actionMode.finish();
         }
 
-        SwipeRefreshLayout pullToRefresh = F().findViewById(com.statussaverteam.statussaver.R.id.ref);
-        GridView gv = F().findViewById(R.id.gridview);
+        SwipeRefreshLayout pullToRefresh = getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
+        GridView gv = getView().findViewById(R.id.gridview);
         // The old task checks isCancelled after each file, so at most one more path reaches its
         // adapter, which is no longer attached to the grid.
         loadTask.cancel(true);
@@ -400,7 +400,7 @@ public class VideoFragment extends g {
 
             // The sort runs only when there is at least one file.
             if (listFiles != null && listFiles.length >= 1) {
-                Arrays.sort(listFiles, org.apache.a.a.a.a_2.b);
+                Arrays.sort(listFiles, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
                 Log.d("", "Sorted Array");
             }
             if (listFiles != null) {
@@ -423,7 +423,7 @@ public class VideoFragment extends g {
 
             // Runs on the main thread once every path has been added.
             adapter.notifyDataSetChanged();
-            if (refreshLayout != null && refreshLayout.b()) {
+            if (refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             super.onPostExecute(aVoid);

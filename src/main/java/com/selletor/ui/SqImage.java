@@ -1,10 +1,10 @@
 package com.selletor.ui;
 
 import android.content.Context;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class SqImage extends q {
+public class SqImage extends AppCompatImageView {
     public SqImage(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,7 +10,7 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
     /**
      * Static, so every span shares it; 12 is passed at construction.
      */
-    private static android.support.v4.f.g<String, Typeface> fontCache = new android.support.v4.f.g<>(12);
+    private static android.support.v4.util.LruCache<String, Typeface> fontCache = new android.support.v4.util.LruCache<>(12);
     private Typeface typeface;
     private int color;
     private Context context;
@@ -18,12 +18,12 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
     public CustomTypefaceSpan(Context context, String fontLocation, int color) {
         // The asset is read only when fontCache.a returns null, and the result is then passed back
         // to fontCache under the same name. For example, "x.ttf" loads fonts/x.ttf.
-        this.typeface = CustomTypefaceSpan.fontCache.a(fontLocation);
+        this.typeface = CustomTypefaceSpan.fontCache.get(fontLocation);
         if (this.typeface == null) {
             this.typeface =
                     Typeface.createFromAsset(context.getApplicationContext().getAssets(),
                             String.format("fonts/%s", fontLocation));
-            CustomTypefaceSpan.fontCache.a(fontLocation, this.typeface);
+            CustomTypefaceSpan.fontCache.put(fontLocation, this.typeface);
         }
         this.color = color;
         this.context = context;

@@ -77,8 +77,8 @@ public class StatusUtils {
     public static void loadBannerAd(AdView bannerAdView, Snackbar snackbar) {
         // Reads the app id from the shared context, so an instance must exist before this is
         // called.
-        MobileAds.a(appContext, appContext.getResources().getString(R.string.admob_app_id));
-        bannerAdView.a(new AdRequest.Builder().a());
+        MobileAds.initialize(appContext, appContext.getResources().getString(R.string.admob_app_id));
+        bannerAdView.loadAd(new AdRequest.Builder().build());
         bannerAdView.setAdListener(new SnackbarAdListener(bannerAdView, snackbar));
     }
 
@@ -86,11 +86,11 @@ public class StatusUtils {
      * The action goes to AdEventListener and runs only from its c().
      */
     public static void loadInterstitialAd(AdView adView, InterstitialAd adInterstitial, Action action) {
-        adView.a(new AdRequest.Builder().a());
+        adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdVisibilityListener(adView));
-        adInterstitial.a(appContext.getResources().getString(R.string.admob_full));
-        adInterstitial.a(new AdEventListener(action));
-        adInterstitial.a(new AdRequest.Builder().a());
+        adInterstitial.setAdUnitId(appContext.getResources().getString(R.string.admob_full));
+        adInterstitial.setAdListener(new AdEventListener(action));
+        adInterstitial.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -166,7 +166,7 @@ public class StatusUtils {
         return installed;
     }
 
-    public static boolean hasStoragePermission(android.support.v7.app.e activity) {
+    public static boolean hasStoragePermission(android.support.v7.app.AppCompatActivity activity) {
         int readPermission = ContextCompat.checkSelfPermission(activity,
                 READ_EXTERNAL_STORAGE
         );
@@ -189,7 +189,7 @@ public class StatusUtils {
         return false;
     }
 
-    public static void openSplash(android.support.v7.app.e splashFrom) {
+    public static void openSplash(android.support.v7.app.AppCompatActivity splashFrom) {
         try {
             Intent intent = new Intent(splashFrom, Splash.class);
             // NEW_TASK with CLEAR_TASK starts Splash as the root of a fresh task, ending every
@@ -245,29 +245,29 @@ public class StatusUtils {
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             DebugLog.log("Ad", "Loaded: ");
         }
 
         @Override
-        public void a(int i) {
+        public void onAdFailedToLoad(int i) {
             DebugLog.log("Ad", "Failed: " + i);
         }
 
         @Override
-        public void b() {
+        public void onAdOpened() {
             DebugLog.log("Ad", "Opened: ");
         }
 
         @Override
-        public void c() {
+        public void onAdClosed() {
             if (null != callback) {
                 callback.perform();
             }
         }
 
         @Override
-        public void d() {}
+        public void onAdLeftApplication() {}
     }
 
     /**
@@ -282,12 +282,12 @@ public class StatusUtils {
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             adView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void a(int i) {
+        public void onAdFailedToLoad(int i) {
             adView.setVisibility(View.GONE);
         }
     }
@@ -307,15 +307,15 @@ public class StatusUtils {
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             adView.setVisibility(View.VISIBLE);
             if (null != snackbar) {
-                snackbar.f();
+                snackbar.dismiss();
             }
         }
 
         @Override
-        public void a(int i) {
+        public void onAdFailedToLoad(int i) {
             adView.setVisibility(View.GONE);
         }
     }

@@ -11,11 +11,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class BusinessMediaFragment extends g {
+public class BusinessMediaFragment extends Fragment {
 	/**
 	 * These statics are shared by every instance of this fragment, not kept per fragment.
 	 */
@@ -56,12 +56,12 @@ public class BusinessMediaFragment extends g {
 	private ImageAdapter adapter;
 
 	@Override
-	public void G() {
-		super.G();
+	public void onResume() {
+		super.onResume();
 
 		activity = BusinessActivity.getInstance();
-		if (!StatusUtils.hasStoragePermission((e) activity)) {
-			StatusUtils.openSplash((e) activity);
+		if (!StatusUtils.hasStoragePermission((AppCompatActivity) activity)) {
+			StatusUtils.openSplash((AppCompatActivity) activity);
 		} else {
 			if (gridView != null && savedListState != null) {
 				gridView.onRestoreInstanceState(savedListState);
@@ -72,16 +72,16 @@ public class BusinessMediaFragment extends g {
 	}
 
 	@Override
-	public void H() {
+	public void onPause() {
 		if (actionMode != null) {
 			actionMode.finish();
 		}
 		savedListState = gridView.onSaveInstanceState();
-		super.H();
+		super.onPause();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.imo, container, false);
 		// activity is assigned in a(Bundle) and G(); whatever it holds here is passed on to
 		// StatusUtils and ImageAdapter.
@@ -95,9 +95,9 @@ public class BusinessMediaFragment extends g {
 		);
 
 		swipeRefresh.setOnRefreshListener(
-				new SwipeRefreshLayout.b_2() {
+				new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
-					public void a() {
+					public void onRefresh() {
 						refreshList();
 					}
 				}
@@ -121,8 +121,8 @@ public class BusinessMediaFragment extends g {
 				adapter.toggleSelection(position);
 				selectionActive = true;
 				Snackbar snackbar = BusinessActivity.getSnackbar();
-				if (snackbar != null && snackbar.g()) {
-					snackbar.f();
+				if (snackbar != null && snackbar.isShown()) {
+					snackbar.dismiss();
 				}
 			}
 
@@ -177,7 +177,7 @@ public class BusinessMediaFragment extends g {
 						SparseBooleanArray checkedItems = gridView.getCheckedItemPositions();
 						for (int position = checkedItems.size() - 1; position >= 0; position--) {
 							if (checkedItems.valueAt(position)) {
-								uris_.add(FileProvider.a(activity, activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(checkedItems.keyAt(position)))));
+								uris_.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(checkedItems.keyAt(position)))));
 							}
 						}
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -194,7 +194,7 @@ public class BusinessMediaFragment extends g {
 								share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris_);
 							}
 							share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							BusinessMediaFragment.this.a(Intent.createChooser(share, "Share Image(s) Via"));
+							BusinessMediaFragment.this.startActivity(Intent.createChooser(share, "Share Image(s) Via"));
 						} else {
 							ArrayList<Uri> uris = new ArrayList<>();
 							SparseBooleanArray checkedItems2 = gridView.getCheckedItemPositions();
@@ -212,7 +212,7 @@ public class BusinessMediaFragment extends g {
 								share.setAction(Intent.ACTION_SEND_MULTIPLE);
 								share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 							}
-							BusinessMediaFragment.this.a(Intent.createChooser(share, "Share Image(s) Via"));
+							BusinessMediaFragment.this.startActivity(Intent.createChooser(share, "Share Image(s) Via"));
 						}
 						return true;
 					}
@@ -220,7 +220,7 @@ public class BusinessMediaFragment extends g {
 						LayoutInflater layoutInflater = LayoutInflater.from(activity);
 						View view = layoutInflater.inflate(R.layout.multi_delete_notice, null);
 						TextView title = (TextView) view.findViewById(R.id.notice_text);
-						i checkBox = (i) view.findViewById(R.id.notice_checkbox);
+						AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
 						checkBox.setChecked(false);
 						checkBox.setTextColor(title.getCurrentTextColor());
 						SharedPreferences prefs = activity.getSharedPreferences("business_show_notice_image", 0);
@@ -286,11 +286,11 @@ public class BusinessMediaFragment extends g {
 			}
 
 			class ConfirmDeleteListener implements DialogInterface.OnClickListener {
-				private final i checkBox;
+				private final AppCompatCheckBox checkBox;
 				private final SharedPreferences prefs;
 				private final ActionMode mode;
 
-				ConfirmDeleteListener(i checkBox, SharedPreferences prefs, ActionMode mode) {
+				ConfirmDeleteListener(AppCompatCheckBox checkBox, SharedPreferences prefs, ActionMode mode) {
 					this.checkBox = checkBox;
 					this.prefs = prefs;
 					this.mode = mode;
@@ -344,8 +344,8 @@ public class BusinessMediaFragment extends g {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Any RESULT_OK reloads the list; requestCode is not checked, so request 101 from the
 		// viewer is handled like any other.
 		if (resultCode == Activity.RESULT_OK) {
@@ -354,8 +354,8 @@ public class BusinessMediaFragment extends g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		activity = BusinessActivity.getInstance();
 	}
 
@@ -368,8 +368,8 @@ public class BusinessMediaFragment extends g {
 		if (actionMode != null) {
 			actionMode.finish();
 		}
-		SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) F().findViewById(R.id.ref);
-		GridView gridView = (GridView) F().findViewById(R.id.gridview);
+		SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
+		GridView gridView = (GridView) getView().findViewById(R.id.gridview);
 		loadTask.cancel(true);
 		adapter = new ImageAdapter(activity);
 		gridView.setAdapter(adapter);
@@ -430,7 +430,7 @@ public class BusinessMediaFragment extends g {
 			// added.
 			File[] fileList = rootPath.listFiles();
 			if (fileList != null && fileList.length >= 1) {
-				Arrays.sort(fileList, org.apache.a.a.a.a_2.b);
+				Arrays.sort(fileList, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
 			}
 
 			if (fileList != null) {
@@ -453,7 +453,7 @@ public class BusinessMediaFragment extends g {
 			// notifies here.
 			adapter.notifyDataSetChanged();
 
-			if (swipeRefresh != null && swipeRefresh.b()) {
+			if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 				swipeRefresh.setRefreshing(false);
 			}
 			super.onPostExecute(result);

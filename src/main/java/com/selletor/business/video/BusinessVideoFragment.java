@@ -16,8 +16,8 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.i;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -82,8 +82,8 @@ public class BusinessVideoFragment extends Fragment {
         if (actionMode != null) {
             actionMode.finish();
         }
-        final SwipeRefreshLayout refreshLayout = F().findViewById(R.id.ref);
-        final GridView gridView = F().findViewById(R.id.gridview);
+        final SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
+        final GridView gridView = getView().findViewById(R.id.gridview);
         // The previous task still holds the old adapter and checks isCancelled() after each file,
         // so cancelling it first stops it filling a list that the grid is about to drop.
         loadTask.cancel(true);
@@ -99,10 +99,10 @@ public class BusinessVideoFragment extends Fragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         activity = BusinessActivity.getInstance();
-        final e _activity = (e) activity;
+        final AppCompatActivity _activity = (AppCompatActivity) activity;
         // Without storage permission the grid is not restored.
         if (!StatusUtils.hasStoragePermission(_activity)) {
             StatusUtils.openSplash(_activity);
@@ -113,14 +113,14 @@ public class BusinessVideoFragment extends Fragment {
     }
 
     @Override
-    public void H() {
+    public void onPause() {
         if (actionMode != null) {
             actionMode.finish();
         }
         // Any open selection is ended before the grid state is saved. The saved state is restored
         // only while storage permission is held.
         savedListState = gridView.onSaveInstanceState();
-        super.H();
+        super.onPause();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class BusinessVideoFragment extends Fragment {
                         LayoutInflater inflater = LayoutInflater.from(activity);
                         View view = inflater.inflate(R.layout.multi_delete_notice, null);
                         TextView text = view.findViewById(R.id.notice_text);
-                        final i checkBox = view.findViewById(R.id.notice_checkbox);
+                        final AppCompatCheckBox checkBox = view.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);
                         checkBox.setTextColor(text.getCurrentTextColor());
                         // The preferences file and the key share the same name. Once the user
@@ -355,17 +355,17 @@ public class BusinessVideoFragment extends Fragment {
                 adapter.toggleSelection(position);
                 isSelecting = true;
                 final Snackbar snackbar = BusinessActivity.getSnackbar();
-                if (snackbar != null && snackbar.g()) {
-                    snackbar.f();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
             }
 
             class DeleteClickListener implements DialogInterface.OnClickListener {
-                private final i checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences prefs;
                 private final ActionMode mode;
 
-                DeleteClickListener(i checkBox, SharedPreferences prefs, ActionMode mode) {
+                DeleteClickListener(AppCompatCheckBox checkBox, SharedPreferences prefs, ActionMode mode) {
                     this.checkBox = checkBox;
                     this.prefs = prefs;
                     this.mode = mode;
@@ -426,8 +426,8 @@ public class BusinessVideoFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = BusinessActivity.getInstance();
     }
 
@@ -454,7 +454,7 @@ public class BusinessVideoFragment extends Fragment {
             File[] videos = new File(path).listFiles();
             // sort the videos
             if (videos != null && videos.length >= 1) {
-                Arrays.sort(videos, org.apache.a.a.a.a_2.b);
+                Arrays.sort(videos, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
                 Log.d("", "Sorted Array");
             }
             if (videos != null) {
@@ -477,7 +477,7 @@ public class BusinessVideoFragment extends Fragment {
         protected void onPostLoad(Void unused) {
             adapter.notifyDataSetChanged();
             final SwipeRefreshLayout layout = refreshLayout;
-            if (layout != null && layout.b()) {
+            if (layout != null && layout.isRefreshing()) {
                 layout.setRefreshing(false);
             }
             super.onPostExecute(unused);

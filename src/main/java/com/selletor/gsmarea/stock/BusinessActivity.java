@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.c;
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.android.gms.ads.AdView;
 import com.selletor.adapter.TabPagerAdapter;
 import com.selletor.business.video.BusinessMediaFragment;
@@ -40,7 +40,7 @@ public class BusinessActivity extends AppCompatActivity {
     private TabLayout tabLayout;
     private CoordinatorLayout coordinatorLayout;
     public static Snackbar snackbar;
-    private c licenseChecker;
+    private BillingProcessor licenseChecker;
     String externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     /**
      * Built once when the activity object is created, from the external storage root, e.g.
@@ -79,7 +79,7 @@ public class BusinessActivity extends AppCompatActivity {
         TextView mainTextView = (TextView) (view.findViewById(R.id.snackbar_text));
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         mainTextView.setTypeface(Typeface.SERIF);
-        snackbar.e();
+        snackbar.show();
     }
 
     @Override
@@ -103,10 +103,10 @@ public class BusinessActivity extends AppCompatActivity {
         layout.removeView(adView);
 
         instance = this;
-        licenseChecker = new c(this, "YOUR_BASE64_LICENSE_KEY", null);
+        licenseChecker = new BillingProcessor(this, "YOUR_BASE64_LICENSE_KEY", null);
 
         // When this returns false, a short message is shown and the activity is finished.
-        if(!licenseChecker.a(statusesKey))
+        if(!licenseChecker.isPurchased(statusesKey))
         {
             Toast.makeText(this, "Please 'Unlock' Business Statuses by Purchasing!", Toast.LENGTH_SHORT).show();
             finish();
@@ -116,19 +116,19 @@ public class BusinessActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         viewPager = findViewById(R.id.business_viewpager);
         setupPagerAdapter(viewPager);
         tabLayout = findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         FontUtils.applyTabFont(tabLayout, getAssets());
-        getSupportActionBar().a(FontUtils.styleText(this, getSupportActionBar().a().toString(), getResources().getColor(R.color.colorWhite)));
+        getSupportActionBar().setTitle(FontUtils.styleText(this, getSupportActionBar().getTitle().toString(), getResources().getColor(R.color.colorWhite)));
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Ends any open selection action mode in both tabs, so a selection does not carry
                 // over to the other page.
                 if (BusinessMediaFragment.actionMode != null){
@@ -143,7 +143,7 @@ public class BusinessActivity extends AppCompatActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void b(int position) { }
+            public void onPageScrollStateChanged(int position) { }
         });
 
         new StatusUtils(this);
@@ -157,9 +157,9 @@ public class BusinessActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Null if onCreate stopped before the checker was created.
-        c billingHelper = licenseChecker;
+        BillingProcessor billingHelper = licenseChecker;
         if (billingHelper != null) {
-            billingHelper.c();
+            billingHelper.release();
         }
     }
 

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a.c;
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.android.gms.ads.AdView;
 import com.selletor.adapter.TabPagerAdapter;
 import com.selletor.statusimages.StatusImagesFragment;
@@ -43,7 +43,7 @@ public class GBActivity extends AppCompatActivity {
     public static Snackbar snackbar;
     private RelativeLayout relativeLayout;
     private AdView adView;
-    private c licenseChecker;
+    private BillingProcessor licenseChecker;
     String externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     /**
      * Built once per activity object, e.g. "<root>/GBWhatsApp/Media/.Statuses/".
@@ -77,7 +77,7 @@ public class GBActivity extends AppCompatActivity {
         TextView mainTextView = (TextView) (view.findViewById(R.id.snackbar_text));
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         mainTextView.setTypeface(Typeface.SERIF);
-        snackbar.e();
+        snackbar.show();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class GBActivity extends AppCompatActivity {
 
         instance = this;
         // Created before the feature check below, and released in onDestroy.
-        licenseChecker = new c(this, "YOUR_BASE64_LICENSE_KEY", null);
+        licenseChecker = new BillingProcessor(this, "YOUR_BASE64_LICENSE_KEY", null);
 
         coordinatorLayout = findViewById(R.id.coordinator);
         relativeLayout = findViewById(R.id.relativeLayout);
@@ -108,19 +108,19 @@ public class GBActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         viewPager = findViewById(R.id.business_viewpager);
         setupPagerAdapter(viewPager);
         tabLayout = findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         FontUtils.applyTabFont(tabLayout, getAssets());
-        getSupportActionBar().a(FontUtils.styleText(this, getSupportActionBar().a().toString(), getResources().getColor(R.color.colorWhite)));
+        getSupportActionBar().setTitle(FontUtils.styleText(this, getSupportActionBar().getTitle().toString(), getResources().getColor(R.color.colorWhite)));
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) { }
+            public void onPageSelected(int position) { }
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -135,7 +135,7 @@ public class GBActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int position) { }
+            public void onPageScrollStateChanged(int position) { }
         });
 
         // This runs before the ad branch so that any install message snackbar already exists when
@@ -144,7 +144,7 @@ public class GBActivity extends AppCompatActivity {
             showSnackbar("G.B App not Installed!");
         }
 
-        if(licenseChecker.a(featureKey)){
+        if(licenseChecker.isPurchased(featureKey)){
             StatusUtils.removeAdView(relativeLayout, adView);
         }else{
             StatusUtils.loadBannerAd(adView, snackbar);
@@ -154,10 +154,10 @@ public class GBActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c billingHelper = licenseChecker;
+        BillingProcessor billingHelper = licenseChecker;
         // Null if onCreate stopped before the checker was created.
         if (billingHelper != null) {
-            billingHelper.c();
+            billingHelper.release();
         }
     }
 

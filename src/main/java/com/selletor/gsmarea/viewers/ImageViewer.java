@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.selletor.zoomview.ZoomableImageView;
@@ -77,9 +77,9 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 			if (showFab) activity.fabMenu.close(true);
 			// Premium users never get the ad; the shown flag is set before the ad call, so later
 			// saves skip it while the flag stays true.
-			if (!activity.adManager.isPremiumUser() && activity.interstitialAd.a() && !activity.adManager.isShown()) {
+			if (!activity.adManager.isPremiumUser() && activity.interstitialAd.isLoaded() && !activity.adManager.isShown()) {
 				activity.adManager.setShown(true);
-				activity.interstitialAd.b();
+				activity.interstitialAd.show();
 			}
 		}
 	}
@@ -216,8 +216,8 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 			// "Nope" only dismisses; "Delete" removes both the file and its page.
-			builder.b("Sure to Delete this Image?").b("Nope", new CancelDeleteListener(this, showFab)).a("Delete", new ConfirmDeleteListener(this, showFab));
-			builder.b().show();
+			builder.setMessage("Sure to Delete this Image?").setNegativeButton("Nope", new CancelDeleteListener(this, showFab)).setPositiveButton("Delete", new ConfirmDeleteListener(this, showFab));
+			builder.create().show();
 		}
 
 		static class CancelDeleteListener implements DialogInterface.OnClickListener {
@@ -297,9 +297,9 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		g().b(true);
-		g().a(true);
-		g().c();
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().show();
 
 		Intent i = getIntent();
 		// The launching intent must carry both "position" and "list"; the list is passed to the
@@ -365,7 +365,7 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			ZoomableImageView photoView = new ZoomableImageView(context);
 			photoView.setZoomable(true);
-			c_2.b(context).a(new File(imagePaths.get(position))).a(photoView);
+			Glide.with(context).load(new File(imagePaths.get(position))).into(photoView);
 
 			(container).addView(photoView);
 			return photoView;

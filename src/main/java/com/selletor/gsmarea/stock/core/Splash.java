@@ -110,18 +110,18 @@ public class Splash extends AppCompatActivity {
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setDeveloperModeEnabled(false)
                 .build();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
     }
 
     private void fetchRemoteConfig() {
         // developer-mode flag is read here but its value is not used
-        remoteConfig.e().a().a();
+        remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled();
 
-        DebugLog.log("Version", "PROD: false DEV MODE: " + remoteConfig.e().a().a());
+        DebugLog.log("Version", "PROD: false DEV MODE: " + remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled());
         // OnCompleteListener runs on failure as well as success, so the version check still runs
         // and the splash still moves on when the task does not succeed.
-        remoteConfig.b().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 DebugLog.log("Config", "Success");
@@ -139,9 +139,9 @@ public class Splash extends AppCompatActivity {
     private void checkAppVersion() {
         // The remote value must parse as a decimal number and is compared as a double, so "3.1"
         // shows the dialog against 3.0, while "3.10" equals 3.1 and ranks below "3.2".
-        Double latestVersion = Double.valueOf(remoteConfig.a("status_saver_android_version") + "");
-        String updateFlag = remoteConfig.a("status_saver_android_version_forceful") + "";
-        String updateInfo = remoteConfig.a("status_saver_android_version_info") + "";
+        Double latestVersion = Double.valueOf(remoteConfig.getString("status_saver_android_version") + "");
+        String updateFlag = remoteConfig.getString("status_saver_android_version_forceful") + "";
+        String updateInfo = remoteConfig.getString("status_saver_android_version_info") + "";
         prefs.setAdEnabled("1".equalsIgnoreCase("1"));
         DebugLog.log("Config", latestVersion + "  --  " + updateFlag);
         // An equal or lower remote version goes straight to the home screen.
@@ -168,7 +168,7 @@ public class Splash extends AppCompatActivity {
         TedPermission.with(this)
                 .setPermissionListener(permissionListener)
                 .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .b();
+                .check();
     }
 
     PermissionListener permissionListener = new PermissionListener() {
@@ -218,13 +218,13 @@ public class Splash extends AppCompatActivity {
         // Firebase is initialised before the instance id and remote config lookups that follow.
         FirebaseApp.initializeApp(context);
 
-        FirebaseInstanceId.getInstance().d().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                if (!task.b()) {
-                    DebugLog.log("Token", "getInstanceId failed" + task.e().getMessage());
+                if (!task.isSuccessful()) {
+                    DebugLog.log("Token", "getInstanceId failed" + task.getException().getMessage());
                 } else {
-                    DebugLog.log("Token", task.d().a());
+                    DebugLog.log("Token", task.getResult().getToken());
                 }
             }
         });

@@ -1,0 +1,31 @@
+// Stand-in for Firebase Instance ID (not the real library): hands out a random
+// id made once per process.
+package com.google.firebase.iid;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private static final String TOKEN = UUID.randomUUID().toString();
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        InstanceIdResult result = new InstanceIdResult() {
+            @Override
+            public String getToken() {
+                return TOKEN;
+            }
+        };
+        return Tasks.forResult(result);
+    }
+}
