@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: a phone's storage, its permissions and installed apps, and started activities. */
@@ -40,6 +43,14 @@ public final class App {
     /** Points the phone's storage root at the folder. */
     public static File storage(File root) {
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        // FileProvider keeps the storage root it first saw; each test has its own root.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return root;
     }
 

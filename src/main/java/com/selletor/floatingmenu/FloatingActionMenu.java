@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 /**
  * Vertical menu of FloatingActionButtons with a toggle button at the bottom.
- * Starts closed. This stand-in does not animate.
+ * Starts closed. It does not animate.
  */
 public class FloatingActionMenu extends LinearLayout {
 
