@@ -1,37 +1,27 @@
 // Stand-in for AdMob (not the real library): a full-screen ad that never loads;
-// every load reports "no fill".
+// every load reports "no fill", as a banner's does.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 
-    private String adUnitId;
-    private AdListener adListener;
+    private final AdView loader;
 
     public InterstitialAd(Context context) {
+        loader = new AdView(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // Nothing is fetched, so the unit id is not needed.
     }
 
     public void setAdListener(AdListener listener) {
-        adListener = listener;
+        loader.setAdListener(listener);
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        loader.loadAd(request);
     }
 
     public boolean isLoaded() {
