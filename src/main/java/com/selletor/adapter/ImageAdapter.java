@@ -65,6 +65,10 @@ public class ImageAdapter extends BaseAdapter {
 		items.clear();
 	}
 
+	public SparseBooleanArray getSelectedStates() {
+		return selectedStates;
+	}
+
 	/**
 	 * Flips the selection in both selectedStates and items, so position must be valid in both
 	 * lists. The old entry is replaced by a new SelectionItem rather than changed in place.

@@ -243,7 +243,7 @@ public class ImageFragment extends Fragment {
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList2List);
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ImageFragment.this.startActivity(intent);
+                            ImageFragment.this.startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
                         } else {
                             ArrayList arrayList1List = new ArrayList<>();
                             SparseBooleanArray filePositions = ImageFragment.this.gridView.getCheckedItemPositions();
@@ -292,7 +292,7 @@ public class ImageFragment extends Fragment {
                                                   int paramInt1, long paramLong, boolean paramBoolean) {
                 // The title shows the number of checked items, for example "3".
                 paramActionMode.setTitle(ImageFragment.this.gridView.getCheckedItemCount() + "");
-                ImageFragment.this.adapter.toggleSelection(paramInt1);
+                if (paramInt1 < ImageFragment.this.adapter.getCount() && ImageFragment.this.adapter.getSelectedStates().get(paramInt1) != paramBoolean) ImageFragment.this.adapter.toggleSelection(paramInt1);
                 ImageFragment.selectionMode = true;
             }
 

@@ -404,9 +404,10 @@ public class VideoFragment
 															.append(gridView.getCheckedItemCount())
 															.toString());
 													// The save and delete paths read the adapter's own
-													// selection, so it must flip on every check change
+													// selection, so it flips only where it differs from the
+													// grid's check (Select all also reports unchanged cells)
 													// to stay in step with the grid.
-													adapter.toggleSelection(p2);
+													if (p2 < adapter.getCount() && adapter.getSelectedStates().get(p2) != p4) adapter.toggleSelection(p2);
 													selectionActive = true;
 												}
 												

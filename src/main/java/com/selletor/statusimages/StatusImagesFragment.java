@@ -111,7 +111,7 @@ public class StatusImagesFragment extends Fragment {
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 mode.setTitle("" + gridView.getCheckedItemCount());
-                adapter.toggleSelection(position);
+                if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
                 Snackbar snackbar = GBActivity.getSnackbar();
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();

@@ -148,7 +148,7 @@ public class VideoListFragment extends Fragment {
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 // The title shows how many items are currently checked.
                 mode.setTitle("" + gridView.getCheckedItemCount());
-                adapter.toggleSelection(position);
+                if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
                 selectionActive = true;
 
                 Snackbar snackbar = GBActivity.getSnackbar();

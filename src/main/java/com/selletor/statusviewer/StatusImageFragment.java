@@ -306,9 +306,9 @@ public class StatusImageFragment extends Fragment {
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 mode.setTitle("" + gridView.getCheckedItemCount());
-                // The adapter's selection is toggled on every change, whatever the value of
-                // checked, so it relies on each call flipping that one position.
-                adapter.toggleSelection(position);
+                // The adapter's selection is toggled only where it differs from checked, since the
+                // grid also reports positions whose check did not change.
+                if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
                 selectionActive = true;
             }
 

@@ -146,7 +146,7 @@ public class VideoListFragment extends Fragment {
                 mode.setTitle("" + gridView.getCheckedItemCount());
 
                 //this will set the selection in adapter and highlight the img for user feedback
-                adapter.toggleSelection(position);
+                if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
                 // we have multi select active
                 multiSelectActive = true;
             }

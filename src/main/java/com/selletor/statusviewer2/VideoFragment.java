@@ -251,7 +251,7 @@ public class VideoFragment extends Fragment {
                 // The title is the number of checked items, for example "3".
                 actionMode.setTitle("" + gridView.getCheckedItemCount());
                 // Called on every change, both checking and unchecking.
-                adapter.toggleSelection(i);
+                if (i < adapter.getCount() && adapter.getSelectedStates().get(i) != z) adapter.toggleSelection(i);
                 selectionActive = true;
             }
 

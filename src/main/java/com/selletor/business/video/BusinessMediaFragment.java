@@ -116,9 +116,9 @@ public class BusinessMediaFragment extends Fragment {
 
 				actionMode.setTitle(gridView.getCheckedItemCount() + "");
 
-				// The adapter flips its own flag for each reported change, so its badges stay in
-				// step only while every check change comes through this callback.
-				adapter.toggleSelection(position);
+				// The adapter flips its own flag only where it differs from the reported check, so its
+				// badges stay in step only while every check change comes through this callback.
+				if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
 				selectionActive = true;
 				Snackbar snackbar = BusinessActivity.getSnackbar();
 				if (snackbar != null && snackbar.isShown()) {

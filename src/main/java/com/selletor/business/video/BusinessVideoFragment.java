@@ -352,7 +352,7 @@ public class BusinessVideoFragment extends Fragment {
                 // The action bar title shows the number of checked items.
                 final int checkedCount = gridView.getCheckedItemCount();
                 mode.setTitle(checkedCount + "");
-                adapter.toggleSelection(position);
+                if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
                 isSelecting = true;
                 final Snackbar snackbar = BusinessActivity.getSnackbar();
                 if (snackbar != null && snackbar.isShown()) {
