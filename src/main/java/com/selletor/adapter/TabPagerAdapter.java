@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * fragments and titles are parallel lists. addFragment is their only writer, so a(position) and
- * c(position) refer to the same page and b() is their common size.
+ * fragments and titles are parallel lists. addFragment is their only writer, so getItem(position) and
+ * getPageTitle(position) refer to the same page and getCount() is their common size.
  */
 public class TabPagerAdapter extends FragmentPagerAdapter {
 	private final List<Fragment> fragments = new ArrayList<>();

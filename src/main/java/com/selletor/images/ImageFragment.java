@@ -107,7 +107,7 @@ public class ImageFragment extends Fragment {
         if (currentActionMode != null) {
             currentActionMode.finish();
         }
-        // gridView must already be set. The state goes into a static field so G() or a(int, int,
+        // gridView must already be set. The state goes into a static field so onResume() or onActivityResult(int, int,
         // Intent) can restore the scroll position later.
         savedGridState = gridView.onSaveInstanceState();
         super.onPause();
@@ -117,7 +117,7 @@ public class ImageFragment extends Fragment {
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View localView = paramLayoutInflater.inflate(R.layout.imo, paramViewGroup, false);
         selectionMode = false;
-        // this.activity must already be assigned by a(Bundle); otherwise StatusUtils and
+        // this.activity must already be assigned by onCreate(Bundle); otherwise StatusUtils and
         // ImageAdapter receive null.
         this.statusUtils = new StatusUtils(this.activity);
         this.gridView = ((GridView) localView.findViewById(R.id.gridview));
@@ -275,7 +275,7 @@ public class ImageFragment extends Fragment {
                 MenuInflater localMenuInflater = paramActionMode
                         .getMenuInflater();
                 localMenuInflater.inflate(R.menu.cab, paramMenu);
-                // Stored statically so H() and reloadImages() can finish the mode from outside
+                // Stored statically so onPause() and reloadImages() can finish the mode from outside
                 // this listener.
                 ImageFragment.currentActionMode = paramActionMode;
                 return true;
@@ -384,7 +384,7 @@ public class ImageFragment extends Fragment {
         if (currentActionMode != null) {
             currentActionMode.finish();
         }
-        // The views are looked up again through F() rather than taken from the fields.
+        // The views are looked up again through getView() rather than taken from the fields.
         SwipeRefreshLayout localSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
         GridView localGridView = (GridView) getView().findViewById(R.id.gridview);
         // cancel(true) also interrupts the worker thread; the loading loop itself polls
@@ -412,7 +412,7 @@ public class ImageFragment extends Fragment {
                 Intent intent = new Intent(activity, ImageViewer.class);
                 intent.putExtra("position", position);
                 intent.putExtra("list", adapter.getPaths());
-                // Request code 101. Whatever the result, a(int, int, Intent) reacts only to the
+                // Request code 101. Whatever the result, onActivityResult(int, int, Intent) reacts only to the
                 // result code.
                 startActivityForResult(intent, 101);
             } catch (Throwable ex) {

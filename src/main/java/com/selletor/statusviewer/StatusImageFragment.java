@@ -276,7 +276,7 @@ public class StatusImageFragment extends Fragment {
             public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
                 MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.cab, menu);
-                // The mode is kept in a static field so that H() and reloadStatuses() can finish
+                // The mode is kept in a static field so that onPause() and reloadStatuses() can finish
                 // it from outside the listener.
                 actionMode = mode;
                 return true;
@@ -431,7 +431,7 @@ public class StatusImageFragment extends Fragment {
                 intent = new Intent(activity, com.selletor.gsmarea.viewers.ImageViewer.class);
                 intent.putExtra("position", position);
                 // The viewer gets the full path list and the clicked index, and is started with
-                // request 101 so its result reaches a(int, int, Intent).
+                // request 101 so its result reaches onActivityResult(int, int, Intent).
                 intent.putExtra("list", adapter.getPaths());
                 StatusImageFragment.this.startActivityForResult(intent, 101);
             } catch (Throwable e) {

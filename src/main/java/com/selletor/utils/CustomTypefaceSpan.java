@@ -16,7 +16,7 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
     private Context context;
 
     public CustomTypefaceSpan(Context context, String fontLocation, int color) {
-        // The asset is read only when fontCache.a returns null, and the result is then passed back
+        // The asset is read only when fontCache.get returns null, and the result is then passed back
         // to fontCache under the same name. For example, "x.ttf" loads fonts/x.ttf.
         this.typeface = CustomTypefaceSpan.fontCache.get(fontLocation);
         if (this.typeface == null) {

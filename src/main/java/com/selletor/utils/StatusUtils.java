@@ -83,7 +83,7 @@ public class StatusUtils {
     }
 
     /**
-     * The action goes to AdEventListener and runs only from its c().
+     * The action goes to AdEventListener and runs only from its onAdClosed().
      */
     public static void loadInterstitialAd(AdView adView, InterstitialAd adInterstitial, Action action) {
         adView.loadAd(new AdRequest.Builder().build());
@@ -234,7 +234,7 @@ public class StatusUtils {
     }
 
     /**
-     * Only c() acts, running the callback when one was given; the other overrides log or do
+     * Only onAdClosed() acts, running the callback when one was given; the other overrides log or do
      * nothing.
      */
     static class AdEventListener extends AdListener {
@@ -271,7 +271,7 @@ public class StatusUtils {
     }
 
     /**
-     * Shows the banner from a() and hides it from a(int).
+     * Shows the banner from onAdLoaded() and hides it from onAdFailedToLoad(int).
      */
     static class AdVisibilityListener extends AdListener {
 
@@ -293,7 +293,7 @@ public class StatusUtils {
     }
 
     /**
-     * Same as AdVisibilityListener, and also calls f() on the snackbar when one was given.
+     * Same as AdVisibilityListener, and also calls dismiss() on the snackbar when one was given.
      */
     static class SnackbarAdListener extends AdListener {
 

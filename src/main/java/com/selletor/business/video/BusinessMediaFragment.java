@@ -83,7 +83,7 @@ public class BusinessMediaFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.imo, container, false);
-		// activity is assigned in a(Bundle) and G(); whatever it holds here is passed on to
+		// activity is assigned in onCreate(Bundle) and onResume(); whatever it holds here is passed on to
 		// StatusUtils and ImageAdapter.
 		selectionActive = false;
 		fileUtils = new StatusUtils(activity);
