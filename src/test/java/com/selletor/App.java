@@ -10,10 +10,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
+import com.selletor.adapter.TabPagerAdapter;
 import com.statussaverteam.statussaver.R;
 
 import org.robolectric.Robolectric;
@@ -105,6 +110,26 @@ public final class App {
             }
         }
         return grid.getChildCount() > 0;
+    }
+
+    /** The grid on the tab of a tabbed screen. */
+    public static GridView grid(Activity screen, int tab) {
+        ViewPager pager = screen.findViewById(R.id.business_viewpager);
+        return ((TabPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.gridview);
+    }
+
+    /** The visible texts in the view and its children, each in brackets. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     /** Answers a permission request as a user would: Allow or Deny. */

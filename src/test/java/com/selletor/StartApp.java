@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.selletor.adapter.TabPagerAdapter;
@@ -80,8 +78,7 @@ public class StartApp {
             for (int i = 0; i < tabs.getCount(); i++) {
                 System.out.println("Tab: " + tabs.getPageTitle(i) + (i == pager.getCurrentItem() ? " (shown)" : ""));
             }
-            Fragment shown = tabs.getItem(pager.getCurrentItem());
-            GridView grid = shown.getView().findViewById(R.id.gridview);
+            GridView grid = App.grid(screen, pager.getCurrentItem());
             App.idleUntil(() -> App.thumbnailsShown(grid));
             for (int i = 0; i < grid.getCount(); i++) {
                 System.out.println("Grid: " + new File((String) grid.getItemAtPosition(i)).getName());
@@ -89,25 +86,11 @@ public class StartApp {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()).trim());
+            System.out.println("Dialog: " + App.texts(dialog.getWindow().getDecorView()));
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return view.isShown() ? ((TextView) view).getText() + " | " : "";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                text.append(texts(group.getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     private static void draw(Activity screen, File png) throws Exception {

@@ -53,7 +53,7 @@ public class ActionsTest {
         App.file(dir, "c.jpg", 1000);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.idle();
-        grid = Grids.grid(main, 0);
+        grid = App.grid(main, 0);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class EveryGridTest {
 
     private void check(Activity screen, int tab, String folder, String[] names, Supplier<ActionMode> mode) {
         File dir = new File(root, folder + "/Media/.Statuses");
-        GridView grid = Grids.grid(screen, tab);
+        GridView grid = App.grid(screen, tab);
         File[] listed = new File[names.length];
         for (int i = 0; i < names.length; i++) {
             listed[i] = new File(dir, names[i]);

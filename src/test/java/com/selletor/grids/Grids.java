@@ -1,10 +1,8 @@
 package com.selletor.grids;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -12,7 +10,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.selletor.App;
-import com.selletor.adapter.TabPagerAdapter;
 import com.statussaverteam.statussaver.R;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -24,11 +21,6 @@ import java.util.List;
 /** Test helper for the status grids: a tab's grid, its cells, the action mode's menu and the delete notice. */
 final class Grids {
     private Grids() {
-    }
-
-    static GridView grid(Activity activity, int tab) {
-        ViewPager pager = activity.findViewById(R.id.business_viewpager);
-        return ((TabPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.gridview);
     }
 
     /** The files the grid lists, in order. */

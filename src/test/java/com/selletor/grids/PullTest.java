@@ -48,7 +48,7 @@ public class PullTest {
         App.file(dir, "b.jpg", 2000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.idle();
-        GridView grid = Grids.grid(main, 0);
+        GridView grid = App.grid(main, 0);
         App.file(dir, "new.png", 4000);
         new File(dir, "b.jpg").delete();
         Grids.pull(grid);

@@ -43,7 +43,7 @@ public class VideoSelectionTest {
         App.file(dir, "c.mp4", 1000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.idle();
-        grid = Grids.grid(main, 1);
+        grid = App.grid(main, 1);
         grid.setItemChecked(1, true);
         Grids.tap(VideoFragment.actionMode, R.id.chk_unchk);
     }

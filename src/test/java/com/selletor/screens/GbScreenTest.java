@@ -93,13 +93,13 @@ public class GbScreenTest {
     @Test
     public void swipeEndsSelectionInEitherTabAndHomeCloses() {
         GBActivity gb = Screens.pick(Screens.main(), R.id.gb_statuses);
-        Screens.grid(gb, 0).setItemChecked(0, true);
+        App.grid(gb, 0).setItemChecked(0, true);
         assertNotNull(StatusImagesFragment.actionMode);
         swipe(gb, 300, 200);
         assertNull(StatusImagesFragment.actionMode);
-        assertEquals(0, Screens.grid(gb, 0).getCheckedItemCount());
+        assertEquals(0, App.grid(gb, 0).getCheckedItemCount());
 
-        Screens.grid(gb, 1).setItemChecked(0, true);
+        App.grid(gb, 1).setItemChecked(0, true);
         assertNotNull(VideoListFragment.actionMode);
         swipe(gb, 100, 200);
         assertNull(VideoListFragment.actionMode);

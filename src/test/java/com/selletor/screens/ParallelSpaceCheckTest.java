@@ -64,7 +64,7 @@ public class ParallelSpaceCheckTest {
     }
 
     static String layoutText(MainActivity main, int layout) {
-        return Screens.texts(LayoutInflater.from(main).inflate(layout, null));
+        return App.texts(LayoutInflater.from(main).inflate(layout, null));
     }
 
     private void assertFailed(String why, int item) {

@@ -7,9 +7,6 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.selletor.App;
@@ -46,14 +43,9 @@ final class Screens {
             Fragment page = tabs.getItem(i);
             out.append(i == 0 ? "" : " ").append(tabs.getPageTitle(i)).append(':')
                     .append(page.getClass().getName().replace("com.selletor.", "")).append(':')
-                    .append(grid(screen, i).getCount());
+                    .append(App.grid(screen, i).getCount());
         }
         return out.toString();
-    }
-
-    static GridView grid(Activity screen, int tab) {
-        FragmentPagerAdapter tabs = (FragmentPagerAdapter) ((ViewPager) screen.findViewById(R.id.business_viewpager)).getAdapter();
-        return tabs.getItem(tab).getView().findViewById(R.id.gridview);
     }
 
     /** The text of the snackbar shown on the screen, or null. */
@@ -63,20 +55,6 @@ final class Screens {
     }
 
     static String texts(Dialog dialog) {
-        return texts(dialog.getWindow().getDecorView());
-    }
-
-    /** The visible texts in the view and its children, each in brackets. */
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.append('[').append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
+        return App.texts(dialog.getWindow().getDecorView());
     }
 }
