@@ -63,6 +63,7 @@ public class ImageAdapter extends BaseAdapter {
 	public void clear() {
 		paths.clear();
 		items.clear();
+		selectedStates.clear();
 	}
 
 	public SparseBooleanArray getSelectedStates() {

@@ -101,6 +101,7 @@ public class VideoAdapter extends BaseAdapter {
 	public void clear() {
 		paths.clear();
 		items.clear();
+		selectedStates.clear();
 	}
 
 	/**

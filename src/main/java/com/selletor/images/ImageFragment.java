@@ -254,7 +254,7 @@ public class ImageFragment extends Fragment {
                                 }
                             }
                             Intent intent = new Intent();
-                            intent.setType("video/*");
+                            intent.setType("image/*");
                             if (arrayList1List.size() == 1) {
                                 intent.setAction(Intent.ACTION_SEND);
                                 intent.putExtra(Intent.EXTRA_STREAM, (Uri) arrayList1List.get(0));
@@ -293,7 +293,9 @@ public class ImageFragment extends Fragment {
                 // The title shows the number of checked items, for example "3".
                 paramActionMode.setTitle(ImageFragment.this.gridView.getCheckedItemCount() + "");
                 if (paramInt1 < ImageFragment.this.adapter.getCount() && ImageFragment.this.adapter.getSelectedStates().get(paramInt1) != paramBoolean) ImageFragment.this.adapter.toggleSelection(paramInt1);
-                ImageFragment.selectionMode = true;
+                // False while the mode is ending: clearSelection drops currentActionMode before
+                // its unchecking reports here.
+                ImageFragment.selectionMode = currentActionMode != null;
             }
 
             public boolean onPrepareActionMode(ActionMode paramActionMode,
@@ -390,15 +392,14 @@ public class ImageFragment extends Fragment {
         // cancel(true) also interrupts the worker thread; the loading loop itself polls
         // isCancelled().
         loadTask.cancel(true);
-        // A fresh adapter is installed, so any entries the cancelled task still adds go to the
-        // old, detached adapter.
+        // The cancelled task never reaches onPostExecute, so its refresh indicator is turned off
+        // here; the new task's onPreExecute turns it on again until the listing is in.
+        localSwipeRefreshLayout.setRefreshing(false);
+        // A fresh adapter is installed; the cancelled task never hands its paths to any adapter.
         this.adapter = new ImageAdapter(this.activity);
         localGridView.setAdapter(this.adapter);
         loadTask = new LoadImagesTask(this, localSwipeRefreshLayout, adapter);
         loadTask.execute();
-        // onPreExecute runs inside execute() on this thread, so the refresh indicator it switched
-        // on is turned off here right away.
-        localSwipeRefreshLayout.setRefreshing(false);
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -424,12 +425,13 @@ public class ImageFragment extends Fragment {
     };
 
     /**
-     * Lists the status folder on a worker thread and adds each image path to the adapter it was
-     * given.
+     * Lists the status folder on a worker thread; the image paths found reach the adapter it was
+     * given on the UI thread.
      */
     public static class LoadImagesTask extends AsyncTask<Void, Void, Void> {
         SwipeRefreshLayout swipeRefreshLayout;
         ImageAdapter adapter;
+        private final ArrayList<String> found = new ArrayList<>();
         private final ImageFragment owner;
 
 
@@ -453,11 +455,11 @@ public class ImageFragment extends Fragment {
                     File localFile = arrayOfFile[j];
                     // Non-image files in the folder are skipped.
                     if (StatusUtils.isImage(localFile)) {
-                        this.adapter.add(localFile.getAbsolutePath());
+                        this.found.add(localFile.getAbsolutePath());
                     }
                     // Cancellation is checked after each file, so a cancelled task stops at the
                     // next entry. A cancelled AsyncTask gets onCancelled instead of onPostExecute,
-                    // so notifyDataSetChanged never runs for it.
+                    // so its paths never reach the adapter.
                     if (isCancelled())
                         break;
                 }
@@ -466,8 +468,9 @@ public class ImageFragment extends Fragment {
         }
 
         protected void onLoadFinished(final Void paramVoid) {
-            // Runs on the UI thread after all files are added, so the grid is refreshed once per
-            // load.
+            // Runs on the UI thread after the listing, so the paths are added and the grid is
+            // refreshed once per load.
+            for (String path : this.found) this.adapter.add(path);
             this.adapter.notifyDataSetChanged();
             if ((this.swipeRefreshLayout != null) && (this.swipeRefreshLayout.isRefreshing()))
                 this.swipeRefreshLayout.setRefreshing(false);

@@ -408,7 +408,9 @@ public class VideoFragment
 													// grid's check (Select all also reports unchanged cells)
 													// to stay in step with the grid.
 													if (p2 < adapter.getCount() && adapter.getSelectedStates().get(p2) != p4) adapter.toggleSelection(p2);
-													selectionActive = true;
+													// False while the mode is ending: onDestroyActionMode drops
+													// actionMode before its unchecking reports here.
+													selectionActive = actionMode != null;
 												}
 												
 												class ConfirmDeleteListener
@@ -559,23 +561,20 @@ public class VideoFragment
 		// while the view exists.
 		SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
 		GridView gridView = (GridView) getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
-		// The old task stops at its next isCancelled check, after at most one more file. A
-		// cancelled task never reaches onPostExecute, so the old adapter is not notified.
+		// The old task stops at its next isCancelled check. A cancelled task never reaches
+		// onPostExecute, so its paths reach no adapter and its indicator is switched off here; the
+		// new task's onPreExecute switches it on again until the listing is in.
 		loadTask.cancel(true);
-		// A fresh adapter ensures that files the cancelled task still adds land in the discarded
-		// adapter, not the one on screen.
+		swipeLayout.setRefreshing(false);
 		adapter = new VideoAdapter(this.activity);
 		gridView.setAdapter(adapter);
 		loadTask = new LoadVideosTask(this, swipeLayout, adapter);
 		loadTask.execute();
-		// execute() has already run onPreExecute on this thread, which switched the indicator on;
-		// this turns it off again straight away.
-		swipeLayout.setRefreshing(false);
 	}
 	
 	/**
-	 * Loads video paths off the main thread into the adapter it was given, and drives the refresh
-	 * indicator.
+	 * Lists video paths off the main thread, hands them to the adapter it was given on the main
+	 * thread, and drives the refresh indicator.
 	 */
 	public static class LoadVideosTask
 			extends AsyncTask<Void, Void, Void>
@@ -584,6 +583,7 @@ public class VideoFragment
 		private final VideoFragment	fragment;
 		SwipeRefreshLayout	refreshLayout;
 		VideoAdapter		adapter;
+		private final ArrayList<String>	found = new ArrayList<>();
 		public LoadVideosTask(VideoFragment f, SwipeRefreshLayout layout, VideoAdapter a)
 		{
 			fragment = f;
@@ -614,10 +614,9 @@ public class VideoFragment
 				{
 					if (StatusUtils.isVideo(file))
 					{
-						adapter.add(file.getAbsolutePath());
+						found.add(file.getAbsolutePath());
 					}
-					// Cancellation is checked after each file, so a cancelled task may still add
-					// the file it was on.
+					// Cancellation is checked after each file.
 					if (isCancelled())
 					{
 						break;
@@ -632,6 +631,7 @@ public class VideoFragment
 		
 		protected void onLoadFinished(Void result)
 		{
+			for (String path : found) adapter.add(path);
 			adapter.notifyDataSetChanged();
 			if (refreshLayout != null && refreshLayout.isRefreshing())
 			{

@@ -259,19 +259,21 @@ public class StatusImagesFragment extends Fragment {
         }
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
         loadTask.cancel(true);
+        refreshLayout.setRefreshing(false);
         adapter = new ImageAdapter(activity);
         gridView.setAdapter(adapter);
         loadTask = new LoadImagesTask(refreshLayout, adapter);
         loadTask.execute();
-        refreshLayout.setRefreshing(false);
     }
 
     /**
-     * Lists the GB status folder's pictures, newest first, into the adapter it was given.
+     * Lists the GB status folder's pictures, newest first, on a worker thread; the adapter it was
+     * given takes them on the UI thread.
      */
     static class LoadImagesTask extends AsyncTask<Void, Void, Void> {
         private final SwipeRefreshLayout refreshLayout;
         private final ImageAdapter adapter;
+        private final ArrayList<String> found = new ArrayList<>();
 
         LoadImagesTask(SwipeRefreshLayout refreshLayout, ImageAdapter adapter) {
             this.refreshLayout = refreshLayout;
@@ -292,7 +294,7 @@ public class StatusImagesFragment extends Fragment {
                 Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
                 for (File file : files) {
                     if (StatusUtils.isImage(file)) {
-                        adapter.add(file.getAbsolutePath());
+                        found.add(file.getAbsolutePath());
                     }
                     if (isCancelled()) {
                         break;
@@ -304,6 +306,7 @@ public class StatusImagesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            for (String path : found) adapter.add(path);
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
         }

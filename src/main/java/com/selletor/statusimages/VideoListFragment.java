@@ -149,7 +149,9 @@ public class VideoListFragment extends Fragment {
                 // The title shows how many items are currently checked.
                 mode.setTitle("" + gridView.getCheckedItemCount());
                 if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
-                selectionActive = true;
+                // False while the mode is ending: onDestroyActionMode drops actionMode before its
+                // unchecking reports here.
+                selectionActive = actionMode != null;
 
                 Snackbar snackbar = GBActivity.getSnackbar();
 
@@ -411,17 +413,16 @@ public class VideoListFragment extends Fragment {
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
         GridView gridView = (GridView) getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
 
-        // Each reload gets a new adapter and task. A cancelled task keeps writing only into its
-        // old, detached adapter, and it stops after the file it is on.
+        // Each reload gets a new adapter and task. A cancelled task stops after the file it is
+        // on and hands its paths to no adapter.
         mediaScanTask.cancel(true);
+        // A cancelled AsyncTask skips onPostExecute, so the old task never clears the indicator.
+        // It is reset here, and the new task's onPreExecute sets it until the listing is in.
+        refreshLayout.setRefreshing(false);
         adapter = new VideoAdapter(activity);
         gridView.setAdapter(adapter);
         mediaScanTask = new MediaScanTask(this, refreshLayout, adapter);
         mediaScanTask.execute();
-
-        // A cancelled AsyncTask skips onPostExecute, so the old task never clears the indicator.
-        // It is reset here instead.
-        refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -438,6 +439,7 @@ public class VideoListFragment extends Fragment {
         private final VideoListFragment videoFragment;
         SwipeRefreshLayout refreshLayout;
         VideoAdapter adapter;
+        private final ArrayList<String> found = new ArrayList<>();
 
         public MediaScanTask(final VideoListFragment videoFragment, final SwipeRefreshLayout refreshLayout, VideoAdapter adapter) {
             this.videoFragment = videoFragment;
@@ -469,10 +471,9 @@ public class VideoListFragment extends Fragment {
             if (files != null) {
                 for (final File file : files) {
                     if (StatusUtils.isVideo(file)) {
-                        adapter.add(file.getAbsolutePath());
+                        found.add(file.getAbsolutePath());
                     }
-                    // Cancellation is checked after each file, so at most one more path is added
-                    // once cancel is requested.
+                    // Cancellation is checked after each file.
                     if (isCancelled()) {
                         break;
                     }
@@ -483,8 +484,9 @@ public class VideoListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Paths are added in the background without notifying, so the grid learns of them all
-            // in one refresh here.
+            // Paths are listed in the background and added here, on the UI thread, so the grid
+            // learns of them all in one refresh.
+            for (String path : found) adapter.add(path);
             adapter.notifyDataSetChanged();
             if (refreshLayout != null) {
                 if (refreshLayout.isRefreshing()) {

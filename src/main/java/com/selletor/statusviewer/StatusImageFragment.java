@@ -309,7 +309,9 @@ public class StatusImageFragment extends Fragment {
                 // The adapter's selection is toggled only where it differs from checked, since the
                 // grid also reports positions whose check did not change.
                 if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
-                selectionActive = true;
+                // False while the mode is ending: onDestroyActionMode drops actionMode before its
+                // unchecking reports here.
+                selectionActive = actionMode != null;
             }
 
             @Override
@@ -406,15 +408,16 @@ public class StatusImageFragment extends Fragment {
         }
         SwipeRefreshLayout rl = getView().findViewById(R.id.ref);
         final GridView gridView = getView().findViewById(R.id.gridview);
-        // The old task is cancelled and a new adapter is created. A task that is still running
-        // keeps adding to the adapter it was given, so its late results never reach the new grid.
+        // The old task is cancelled and a new adapter is created. A cancelled task never reaches
+        // onPostExecute, so its results reach no adapter and its indicator is cleared here; the
+        // new task's onPreExecute sets it again until the listing is in.
         loadTask.cancel(true);
+        rl.setRefreshing(false);
         adapter = new ImageAdapter(activity);
         gridView.setAdapter(adapter);
 
         loadTask = new LoadStatusesTask(StatusImageFragment.this, rl, adapter);
         loadTask.execute();
-        rl.setRefreshing(false);
     }
 
 
@@ -455,6 +458,7 @@ public class StatusImageFragment extends Fragment {
         private final StatusImageFragment fragment;
         ImageAdapter adapter;
         SwipeRefreshLayout refreshLayout;
+        private final ArrayList<String> found = new ArrayList<>();
 
         public LoadStatusesTask(StatusImageFragment fragment, SwipeRefreshLayout refreshLayout, ImageAdapter adapter) {
             this.fragment = fragment;
@@ -487,10 +491,9 @@ public class StatusImageFragment extends Fragment {
                 for (File f : files) {
 
                     if (StatusUtils.isImage(f)) {
-                        adapter.add(f.getAbsolutePath());
+                        found.add(f.getAbsolutePath());
                     }
-                    // Cancellation is checked after each file, so a cancelled task may still add
-                    // one more path before stopping.
+                    // Cancellation is checked after each file.
                     if (isCancelled()) {
                         break;
                     }
@@ -501,8 +504,9 @@ public class StatusImageFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void voids) {
-            // Paths are added on the background thread, and the grid is told about them only here,
-            // on the UI thread.
+            // Paths are listed on the background thread, and added and told to the grid only
+            // here, on the UI thread.
+            for (String path : found) adapter.add(path);
             adapter.notifyDataSetChanged();
 
             if (refreshLayout != null) {

@@ -147,8 +147,9 @@ public class VideoListFragment extends Fragment {
 
                 //this will set the selection in adapter and highlight the img for user feedback
                 if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
-                // we have multi select active
-                multiSelectActive = true;
+                // we have multi select active, but not while onDestroyActionMode (which drops
+                // actionMode first) unchecks the items
+                multiSelectActive = actionMode != null;
             }
 
             @Override
@@ -410,15 +411,15 @@ public class VideoListFragment extends Fragment {
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
         GridView gridView = (GridView) getView().findViewById(R.id.gridview);
         // The old task keeps a reference to the old adapter. Cancelling it stops it between files,
-        // so it no longer fills a list the grid has dropped.
+        // and it never reaches onPostExecute, so it fills no list and its indicator is switched
+        // off here; the new task's onPreExecute turns it on again until the listing is in.
         loadTask.cancel(true);
+        refreshLayout.setRefreshing(false);
         adapter = new VideoAdapter(activity);		//new adapter
         gridView.setAdapter(adapter);	//old adapter will be replaced by new adapter and gridview will be loaded again
 
         loadTask = new LoadStatusesTask(this, refreshLayout, adapter);
         loadTask.execute(); //run loadTask again
-        // The indicator that onPreExecute just turned on is switched off again here.
-        refreshLayout.setRefreshing(false);
     }
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -465,6 +466,7 @@ public class VideoListFragment extends Fragment {
         VideoAdapter adapter;
         SwipeRefreshLayout refreshLayout;
         private final VideoListFragment fragment;
+        private final ArrayList<String> found = new ArrayList<>();
 
         public LoadStatusesTask(VideoListFragment f, SwipeRefreshLayout refresh, VideoAdapter adapter) {
             this.fragment = f;
@@ -497,11 +499,11 @@ public class VideoListFragment extends Fragment {
                     // Only files StatusUtils.isVideo accepts are added; other entries in the
                     // folder are skipped.
                     if(StatusUtils.isVideo(file)) {
-                        adapter.add(file.getAbsolutePath());
+                        found.add(file.getAbsolutePath());
                     }
 
                     // Cancellation is checked after each file, so a cancelled task stops between
-                    // files rather than mid-add.
+                    // files.
                     if (isCancelled())
                         break;
 
@@ -513,7 +515,8 @@ public class VideoListFragment extends Fragment {
 
 
         protected void showResults(Void result) {
-            // The grid is refreshed once, after all paths are added, not per file.
+            // On the UI thread the paths are added and the grid is refreshed once, not per file.
+            for (String path : found) adapter.add(path);
             adapter.notifyDataSetChanged();
             if(refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);

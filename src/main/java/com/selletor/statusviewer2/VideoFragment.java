@@ -252,7 +252,9 @@ public class VideoFragment extends Fragment {
                 actionMode.setTitle("" + gridView.getCheckedItemCount());
                 // Called on every change, both checking and unchecking.
                 if (i < adapter.getCount() && adapter.getSelectedStates().get(i) != z) adapter.toggleSelection(i);
-                selectionActive = true;
+                // False while the mode is ending: onDestroyActionMode drops actionMode before its
+                // unchecking reports here.
+                selectionActive = VideoFragment.actionMode != null;
             }
 
             @Override
@@ -366,16 +368,15 @@ public class VideoFragment extends Fragment {
 
         SwipeRefreshLayout pullToRefresh = getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
         GridView gv = getView().findViewById(R.id.gridview);
-        // The old task checks isCancelled after each file, so at most one more path reaches its
-        // adapter, which is no longer attached to the grid.
+        // The old task checks isCancelled after each file and, cancelled, never reaches
+        // onPostExecute: no path reaches its adapter and its spinner is turned off here. The new
+        // task's onPreExecute turns it on again until the listing is in.
         loadTask.cancel(true);
+        pullToRefresh.setRefreshing(false);
         adapter = new VideoAdapter(activity);
         gv.setAdapter(adapter);
         loadTask = new LoadVideosTask(VideoFragment.this, pullToRefresh, adapter);
         loadTask.execute();
-        // execute() runs onPreExecute on this thread, which turns the spinner on. This line turns
-        // it off again right away.
-        pullToRefresh.setRefreshing(false);
 
     }
 
@@ -384,6 +385,7 @@ public class VideoFragment extends Fragment {
         private final VideoFragment owner;
         SwipeRefreshLayout refreshLayout;
         VideoAdapter adapter;
+        private final ArrayList<String> found = new ArrayList<>();
 
         public LoadVideosTask(VideoFragment videoFragment, SwipeRefreshLayout pullToRefresh, VideoAdapter adapter) {
             owner = videoFragment;
@@ -408,7 +410,7 @@ public class VideoFragment extends Fragment {
                     // Files that fail isVideo are skipped. The cancel check comes after each file,
                     // including skipped ones.
                     if (StatusUtils.isVideo(file)) {
-                        adapter.add(file.getAbsolutePath());
+                        found.add(file.getAbsolutePath());
                     }
                     if (isCancelled()) {
                         break;
@@ -421,7 +423,8 @@ public class VideoFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            // Runs on the main thread once every path has been added.
+            // Runs on the main thread once every path has been listed.
+            for (String path : found) adapter.add(path);
             adapter.notifyDataSetChanged();
             if (refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
@@ -432,7 +435,7 @@ public class VideoFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Runs on the calling thread before the background work starts, so the adapter is
-            // already empty when files are added.
+            // already empty when the files are added.
             adapter.clear();
             refreshLayout.setRefreshing(true);
             super.onPreExecute();

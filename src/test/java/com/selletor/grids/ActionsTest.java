@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.GridView;
 
 import com.selletor.App;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,6 +87,22 @@ public class ActionsTest {
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
         assertTrue(uris.containsAll(Arrays.asList(Uri.parse(PROVIDER + "a.jpg"), Uri.parse(PROVIDER + "b.jpg"))));
+        ImageFragment.currentActionMode.finish();
+    }
+
+    @Test
+    public void repostBeforeAndroid7SharesPictures() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            grid.setItemChecked(1, true);
+            Grids.tap(ImageFragment.currentActionMode, R.id.repost);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent send = shared();
+        assertEquals("image/*", send.getType());
+        assertEquals(Uri.parse("file://" + new File(dir, "b.jpg").getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
         ImageFragment.currentActionMode.finish();
     }
 

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.widget.GridView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.selletor.App;
+import com.selletor.adapter.TabPagerAdapter;
 import com.selletor.business.video.BusinessMediaFragment;
 import com.selletor.business.video.BusinessVideoFragment;
 import com.selletor.gsmarea.stock.BusinessActivity;
@@ -75,21 +77,21 @@ public class EveryGridTest {
     }
 
     @Test
-    public void whatsApp() {
+    public void whatsApp() throws Exception {
         Activity screen = open(MainActivity.class);
         check(screen, 0, FOLDERS[0], PICTURES, () -> ImageFragment.currentActionMode);
         check(screen, 1, FOLDERS[0], VIDEOS, () -> com.selletor.images.VideoFragment.actionMode);
     }
 
     @Test
-    public void gbWhatsApp() {
+    public void gbWhatsApp() throws Exception {
         Activity screen = open(GBActivity.class);
         check(screen, 0, FOLDERS[1], PICTURES, () -> StatusImagesFragment.actionMode);
         check(screen, 1, FOLDERS[1], VIDEOS, () -> com.selletor.statusimages.VideoListFragment.actionMode);
     }
 
     @Test
-    public void business() {
+    public void business() throws Exception {
         BillingProcessor.setPurchasedForTest("business_statuses", true);
         Activity screen = open(BusinessActivity.class);
         check(screen, 0, FOLDERS[2], PICTURES, () -> BusinessMediaFragment.actionMode);
@@ -97,14 +99,14 @@ public class EveryGridTest {
     }
 
     @Test
-    public void parallelSpace() {
+    public void parallelSpace() throws Exception {
         Activity screen = open(PsActivity.class);
         check(screen, 0, FOLDERS[3], PICTURES, () -> StatusImageFragment.actionMode);
         check(screen, 1, FOLDERS[3], VIDEOS, () -> com.selletor.statusviewer.VideoListFragment.actionMode);
     }
 
     @Test
-    public void parallelSpaceLite() {
+    public void parallelSpaceLite() throws Exception {
         Activity screen = open(PsLiteActivity.class);
         check(screen, 0, FOLDERS[4], VIDEOS, () -> com.selletor.statusviewer2.VideoFragment.actionMode);
     }
@@ -115,7 +117,7 @@ public class EveryGridTest {
         return activity;
     }
 
-    private void check(Activity screen, int tab, String folder, String[] names, Supplier<ActionMode> mode) {
+    private void check(Activity screen, int tab, String folder, String[] names, Supplier<ActionMode> mode) throws Exception {
         File dir = new File(root, folder + "/Media/.Statuses");
         GridView grid = App.grid(screen, tab);
         File[] listed = new File[names.length];
@@ -139,6 +141,15 @@ public class EveryGridTest {
         Grids.tap(mode.get(), R.id.delete);
         Grids.answer(true, false);
         assertFalse(listed[2].exists());
+        assertEquals(Arrays.asList(listed[0], listed[1]), Grids.files(grid));
+
+        // A reload, as on return from the viewer, lists on a worker thread; the grid's adapter
+        // takes the listing only on the main thread.
+        ViewPager pager = screen.findViewById(R.id.business_viewpager);
+        ((TabPagerAdapter) pager.getAdapter()).getItem(tab).onActivityResult(101, Activity.RESULT_OK, null);
+        Thread.sleep(300);
+        assertEquals(0, grid.getAdapter().getCount());
+        App.idle();
         assertEquals(Arrays.asList(listed[0], listed[1]), Grids.files(grid));
     }
 }

@@ -119,7 +119,9 @@ public class BusinessMediaFragment extends Fragment {
 				// The adapter flips its own flag only where it differs from the reported check, so its
 				// badges stay in step only while every check change comes through this callback.
 				if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
-				selectionActive = true;
+				// False while the mode is ending: onDestroyActionMode drops actionMode before its
+				// unchecking reports here.
+				selectionActive = BusinessMediaFragment.actionMode != null;
 				Snackbar snackbar = BusinessActivity.getSnackbar();
 				if (snackbar != null && snackbar.isShown()) {
 					snackbar.dismiss();
@@ -361,7 +363,9 @@ public class BusinessMediaFragment extends Fragment {
 
 	/**
 	 * The action mode is finished first, so checked positions do not carry over to the new
-	 * adapter. The old task is cancelled before the new adapter replaces its own.
+	 * adapter. The old task is cancelled before the new adapter replaces its own; cancelled, it
+	 * never reaches onPostExecute, so its spinner is turned off here and the new task's
+	 * onPreExecute turns it on until the listing is in.
 	 */
 	public void refreshList() {
 		selectionActive = false;
@@ -371,11 +375,11 @@ public class BusinessMediaFragment extends Fragment {
 		SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
 		GridView gridView = (GridView) getView().findViewById(R.id.gridview);
 		loadTask.cancel(true);
+		swipeRefresh.setRefreshing(false);
 		adapter = new ImageAdapter(activity);
 		gridView.setAdapter(adapter);
 		loadTask = new LoadFilesTask(BusinessMediaFragment.this, swipeRefresh, adapter);
 		loadTask.execute();
-		swipeRefresh.setRefreshing(false);
 	}
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -398,6 +402,7 @@ public class BusinessMediaFragment extends Fragment {
 		SwipeRefreshLayout swipeRefresh;
 		ImageAdapter adapter;
 		private final BusinessMediaFragment fragment;
+		private final ArrayList<String> found = new ArrayList<>();
 
 		LoadFilesTask(BusinessMediaFragment fragment, SwipeRefreshLayout swipeRefresh, ImageAdapter adapter) {
 			this.fragment = fragment;
@@ -408,7 +413,7 @@ public class BusinessMediaFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			// The adapter is emptied on the calling thread before the background scan starts
-			// adding paths.
+			// listing paths.
 			adapter.clear();
 			swipeRefresh.setRefreshing(true);
 			super.onPreExecute();
@@ -436,9 +441,9 @@ public class BusinessMediaFragment extends Fragment {
 			if (fileList != null) {
 				for (File aFileList : fileList) {
 					// Only files that StatusUtils.isImage accepts are listed. Cancellation is
-					// checked after each file, so at most one more path is added after cancel.
+					// checked after each file.
 					if (StatusUtils.isImage(aFileList)) {
-						adapter.add(aFileList.getAbsolutePath());
+						found.add(aFileList.getAbsolutePath());
 					}
 					if (this.isCancelled()) {
 						break;
@@ -450,7 +455,8 @@ public class BusinessMediaFragment extends Fragment {
 
 		protected void onFilesLoaded(Void result) {
 			// A cancelled AsyncTask skips onPostExecute, so a task replaced by refreshList never
-			// notifies here.
+			// adds or notifies here. This runs on the UI thread.
+			for (String path : found) adapter.add(path);
 			adapter.notifyDataSetChanged();
 
 			if (swipeRefresh != null && swipeRefresh.isRefreshing()) {

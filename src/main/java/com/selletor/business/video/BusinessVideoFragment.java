@@ -84,18 +84,15 @@ public class BusinessVideoFragment extends Fragment {
         }
         final SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
         final GridView gridView = getView().findViewById(R.id.gridview);
-        // The previous task still holds the old adapter and checks isCancelled() after each file,
-        // so cancelling it first stops it filling a list that the grid is about to drop.
+        // The previous task still holds the old adapter and checks isCancelled() after each file;
+        // cancelled, it never reaches onPostExecute, so it fills no list and its spinner is
+        // turned off here. The new task's onPreExecute turns it on until the listing is in.
         loadTask.cancel(true);
-        // A fresh adapter means files a cancelled task adds late land in the old adapter, not in
-        // the grid.
+        refreshLayout.setRefreshing(false);
         adapter = new VideoAdapter(activity);
         gridView.setAdapter(adapter);
         loadTask = new LoadVideosTask(this, refreshLayout, adapter);
         loadTask.execute();
-        // execute() runs onPreExecute synchronously, so the spinner it starts is turned off again
-        // here.
-        refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -353,7 +350,9 @@ public class BusinessVideoFragment extends Fragment {
                 final int checkedCount = gridView.getCheckedItemCount();
                 mode.setTitle(checkedCount + "");
                 if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
-                isSelecting = true;
+                // False while the mode is ending: onDestroyActionMode drops actionMode before its
+                // unchecking reports here.
+                isSelecting = actionMode != null;
                 final Snackbar snackbar = BusinessActivity.getSnackbar();
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
@@ -439,6 +438,7 @@ public class BusinessVideoFragment extends Fragment {
         SwipeRefreshLayout refreshLayout;
         VideoAdapter adapter;
         private final BusinessVideoFragment owner;
+        private final ArrayList<String> found = new ArrayList<>();
 
         public LoadVideosTask(BusinessVideoFragment owner, SwipeRefreshLayout layout, VideoAdapter adapter) {
             this.owner = owner;
@@ -459,9 +459,9 @@ public class BusinessVideoFragment extends Fragment {
             }
             if (videos != null) {
                 for (File f : videos) {
-                    // add videos to the adapter
+                    // list videos for the adapter
                     if (StatusUtils.isVideo(f)) {
-                        adapter.add(f.getAbsolutePath());
+                        found.add(f.getAbsolutePath());
                     }
                     // interrupt load task if canceled
                     if (isCancelled()) break;
@@ -471,10 +471,11 @@ public class BusinessVideoFragment extends Fragment {
         }
 
         /**
-         * Runs on the UI thread after loading, so the grid is redrawn once with the whole list,
-         * and the spinner is stopped.
+         * Runs on the UI thread after loading, so the adapter takes the whole list, the grid is
+         * redrawn once with it, and the spinner is stopped.
          */
         protected void onPostLoad(Void unused) {
+            for (String path : found) adapter.add(path);
             adapter.notifyDataSetChanged();
             final SwipeRefreshLayout layout = refreshLayout;
             if (layout != null && layout.isRefreshing()) {
@@ -495,7 +496,7 @@ public class BusinessVideoFragment extends Fragment {
 
         /**
          * Runs on the UI thread before the background load, so the list is emptied and the spinner
-         * shown before any file is added.
+         * shown before any file is listed.
          */
         @Override
         protected void onPreExecute() {
