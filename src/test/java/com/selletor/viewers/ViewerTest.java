@@ -1,5 +1,6 @@
 package com.selletor.viewers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -150,6 +151,7 @@ public class ViewerTest {
         Intent setAs = chosen(viewer);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals(uri, setAs.getDataString());
+        assertTrue((setAs.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         viewer.findViewById(R.id.share).performClick();
         Intent share = chosen(viewer);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -197,6 +199,20 @@ public class ViewerTest {
         mainScreen.resume();
         App.idle();
         assertEquals(1, ((GridView) main.findViewById(R.id.gridview)).getCount());
+    }
+
+    @Test
+    public void deletingTheLastPictureClosesTheViewerWithItsResult() {
+        ImageViewer viewer = openViewer();
+        for (int i = 0; i < 2; i++) {
+            ((FloatingActionMenu) viewer.findViewById(R.id.menu)).open(true);
+            viewer.findViewById(R.id.dlt).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            App.idle();
+        }
+        assertArrayEquals(new String[] {"c.mp4"}, statuses.list());
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
     }
 
     @Test

@@ -108,6 +108,8 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 				intent.setDataAndType(selectedPhotoURI, "image/*");
 				intent.putExtra("mimeType", "image/*");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// The chosen app may read the content URI only with this grant.
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				activity.startActivity(Intent.createChooser(intent, "Set as: "));
 				if (showFab) activity.fabMenu.close(true);
 			} else {
@@ -208,6 +210,12 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 
 				Toast.makeText(deleteClickOwner.activity, "Image Deleted", Toast.LENGTH_SHORT).show();
 				if (showFab) deleteClickOwner.activity.fabMenu.close(true);
+				// With the last picture gone there is nothing left to show or act on, so the viewer
+				// closes with its result.
+				if (deleteClickOwner.activity.imagePaths.isEmpty()) {
+					deleteClickOwner.activity.finishWithResult();
+					deleteClickOwner.activity.finish();
+				}
 			}
 		}
 

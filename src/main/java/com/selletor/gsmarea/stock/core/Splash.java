@@ -120,12 +120,13 @@ public class Splash extends AppCompatActivity {
 
         DebugLog.log("Version", "PROD: false DEV MODE: " + remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled());
         // OnCompleteListener runs on failure as well as success, so the version check still runs
-        // and the splash still moves on when the task does not succeed.
+        // and the splash still moves on when the task does not succeed. A cancelled task completes
+        // too; the cancel listener alone checks for it, so the check runs once.
         remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 DebugLog.log("Config", "Success");
-                checkAppVersion();
+                if (!task.isCanceled()) checkAppVersion();
             }
         }).addOnCanceledListener(new OnCanceledListener() {
             @Override
