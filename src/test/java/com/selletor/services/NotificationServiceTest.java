@@ -128,6 +128,31 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void statusesAfterAFreshInstallAreAnnounced() throws Exception {
+        App.grantStorage();
+        autoSave(false);
+        startAsTheAppDoes();
+        Thread.sleep(1100); // past the stored time even where file times are whole seconds
+        App.file(new File(root, "GBWhatsApp/Media/.Statuses"), "gb.png", System.currentTimeMillis());
+        nextPass();
+        assertEquals("New Image Status, Refresh Now!", text(notifications.getNotification(5)));
+    }
+
+    @Test
+    public void aFailedCopyLeavesAutoSaveRunning() throws Exception {
+        App.grantStorage();
+        startAsTheAppDoes();
+        File blocker = App.file(root, "StorySaverSST", 1000);
+        App.file(whatsApp, "new.jpg", 5000);
+        nextPass();
+        assertEquals(0, notifications.size());
+        blocker.delete();
+        App.file(whatsApp, "later.jpg", 9000);
+        nextPass();
+        assertTrue(new File(root, "StorySaverSST/later.jpg").isFile());
+    }
+
+    @Test
     public void withoutStoragePermissionAPassDoesNothing() throws Exception {
         autoSave(false);
         App.app().getSharedPreferences("waLatestFile", 0).edit().putLong("waLatestFile", 1000).commit();

@@ -109,9 +109,10 @@ public class AutoSaveNotifier {
 
         // The same key names both the preferences file and the timestamp entry in it. With nothing
         // stored, the default is the current time, so on the first pass only files changed after
-        // this moment count.
+        // this moment count; it is stored, so that later passes count from it too.
         SharedPreferences mPrefs = context.getSharedPreferences(status.getPrefsKey(), Context.MODE_PRIVATE);
         long lastCopiedTime = mPrefs.getLong(status.getPrefsKey(), System.currentTimeMillis());
+        if (!mPrefs.contains(status.getPrefsKey())) mPrefs.edit().putLong(status.getPrefsKey(), lastCopiedTime).apply();
         Date lastSaveTime = new Date(lastCopiedTime);
 
         if (files != null)
@@ -176,10 +177,10 @@ public class AutoSaveNotifier {
                                 status
                                         .getNotificationId());
 
-                    } catch (Throwable throwable) {
-                        // Any failure becomes a NoClassDefFoundError carrying only the message,
-                        // and it ends the loop and the pass.
-                        throw new NoClassDefFoundError(throwable.getMessage());
+                    } catch (IOException e) {
+                        // A folder or file that cannot be made is printed, and the pass goes on
+                        // with the other files.
+                        e.printStackTrace();
                     }
 
                 }

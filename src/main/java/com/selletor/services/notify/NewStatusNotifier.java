@@ -141,8 +141,9 @@ public class NewStatusNotifier {
 
         SharedPreferences mPrefs = context.getSharedPreferences(status.getPrefsKey(), Context.MODE_PRIVATE);
         // With nothing stored, the default is now, so the first pass ignores files already
-        // present.
+        // present; it is stored, so that later passes see the files that come after it.
         long lastCopiedTime = mPrefs.getLong(status.getPrefsKey(), System.currentTimeMillis());
+        if (!mPrefs.contains(status.getPrefsKey())) mPrefs.edit().putLong(status.getPrefsKey(), lastCopiedTime).apply();
         Date lastSaveTime = new Date(lastCopiedTime);
 
         if (files != null)
