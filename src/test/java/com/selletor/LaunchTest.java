@@ -44,7 +44,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: Splash to the main screen, the update prompt, shortcuts, ads and the device report. */
+/** Splash to the main screen, the update prompt, shortcuts, ads and the device report. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Rule

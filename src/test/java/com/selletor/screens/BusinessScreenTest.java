@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J13: WhatsApp Business statuses, behind the "business_statuses" purchase. */
+/** WhatsApp Business statuses, behind the "business_statuses" purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessScreenTest {
     @Rule

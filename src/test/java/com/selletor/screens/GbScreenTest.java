@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J12: GB WhatsApp's statuses, opened from MainActivity's menu. */
+/** GB WhatsApp's statuses, opened from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GbScreenTest {
     @Rule

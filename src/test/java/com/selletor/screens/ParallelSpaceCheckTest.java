@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** J14: the Parallel Space check, from the menu's Parallel Space items while unpaid. */
+/** The Parallel Space check, from the menu's Parallel Space items while unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class ParallelSpaceCheckTest {
     @Rule

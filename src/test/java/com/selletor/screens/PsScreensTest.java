@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J15, J16: Parallel Space (Lite) statuses, opened from the menu once "ps_statuses" is purchased. */
+/** Parallel Space (Lite) statuses, opened from the menu once "ps_statuses" is purchased. */
 @RunWith(RobolectricTestRunner.class)
 public class PsScreensTest {
     @Rule

@@ -34,7 +34,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Issue 7: new-status notifications and auto-save, through the service MainActivity starts. */
+/** New-status notifications and auto-save, through the service MainActivity starts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
     @Rule

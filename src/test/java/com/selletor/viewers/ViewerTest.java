@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 5: the picture viewer and the video player, opened from MainActivity's grids. */
+/** The picture viewer and the video player, opened from MainActivity's grids. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     @Rule
