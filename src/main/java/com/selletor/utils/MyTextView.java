@@ -6,13 +6,15 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.statussaverteam.statussaver.R;
+
 public class MyTextView extends TextView {
 
     private int fontStyle;
 
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, fonts.res.R.styleable.Font, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Font, 0, 0);
         try {
             // Reads index 0 of the Font styleable; when it is unset the style is 2, which loads
             // p_regular.
