@@ -448,7 +448,7 @@ public class ImageFragment extends Fragment {
                     + "/WhatsApp/Media/.Statuses/").listFiles();
             // The comparator is applied only when at least one file was found.
             if (arrayOfFile != null && arrayOfFile.length >= 1)
-                Arrays.sort(arrayOfFile, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+                Arrays.sort(arrayOfFile, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             if (arrayOfFile != null) {
                 int i = arrayOfFile.length;
                 for (int j = 0; j < i; j++) {

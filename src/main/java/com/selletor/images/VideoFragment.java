@@ -606,7 +606,7 @@ public class VideoFragment
 			{
 				// Sorting runs only with at least one file. The comparator sets the order the grid
 				// shows.
-				Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+				Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 			}
 			if (files != null)
 			{

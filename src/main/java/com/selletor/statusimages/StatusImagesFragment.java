@@ -291,7 +291,7 @@ public class StatusImagesFragment extends Fragment {
             File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/GBWhatsApp/Media/.Statuses/").listFiles();
             if (files != null) {
-                Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+                Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 for (File file : files) {
                     if (StatusUtils.isImage(file)) {
                         found.add(file.getAbsolutePath());

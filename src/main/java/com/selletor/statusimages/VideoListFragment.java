@@ -465,7 +465,7 @@ public class VideoListFragment extends Fragment {
             // Sorting only runs when there are files. A single file gives the same result either
             // way.
             if (files != null && files.length >= 1) {
-                Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+                Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 Log.d("", "Sorted Array");
             }
             if (files != null) {

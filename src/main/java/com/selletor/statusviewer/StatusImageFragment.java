@@ -484,7 +484,7 @@ public class StatusImageFragment extends Fragment {
             File[] files = dir.listFiles();
 
             if (files != null && files.length >= 1) {
-                Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+                Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             }
 
             if (files != null) {

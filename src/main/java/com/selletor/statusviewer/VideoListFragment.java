@@ -491,7 +491,7 @@ public class VideoListFragment extends Fragment {
             File files[] = directory.listFiles();
             if(files != null && files.length >= 1) {
                 // Sorted only when there is at least one file, using the comparator in that field.
-                Arrays.sort(files, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+                Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 Log.d("", "Sorted Array");
             }
             if(files != null) {

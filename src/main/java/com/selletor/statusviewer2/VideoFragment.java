@@ -402,7 +402,7 @@ public class VideoFragment extends Fragment {
 
             // The sort runs only when there is at least one file.
             if (listFiles != null && listFiles.length >= 1) {
-                Arrays.sort(listFiles, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+                Arrays.sort(listFiles, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 Log.d("", "Sorted Array");
             }
             if (listFiles != null) {

@@ -435,7 +435,7 @@ public class BusinessMediaFragment extends Fragment {
 			// added.
 			File[] fileList = rootPath.listFiles();
 			if (fileList != null && fileList.length >= 1) {
-				Arrays.sort(fileList, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+				Arrays.sort(fileList, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 			}
 
 			if (fileList != null) {

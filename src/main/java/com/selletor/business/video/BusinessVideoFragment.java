@@ -454,7 +454,7 @@ public class BusinessVideoFragment extends Fragment {
             File[] videos = new File(path).listFiles();
             // sort the videos
             if (videos != null && videos.length >= 1) {
-                Arrays.sort(videos, org.apache.io.file.comparator.LastModifiedFileComparator.DESCENDING);
+                Arrays.sort(videos, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 Log.d("", "Sorted Array");
             }
             if (videos != null) {
