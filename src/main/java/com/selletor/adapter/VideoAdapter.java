@@ -49,7 +49,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		if (context instanceof Activity) {
 			Activity activity = (Activity) context;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (activity.isDestroyed() || activity.isFinishing()) {
 					return false;
 				}

@@ -230,7 +230,7 @@ public class ImageFragment extends Fragment {
                                         new File((String) ImageFragment.this.gridView.getItemAtPosition(sharePositions.keyAt(i1)))));
                             }
                         }
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             // Exactly one URI goes through ACTION_SEND; zero or several use
@@ -367,9 +367,9 @@ public class ImageFragment extends Fragment {
     @Override
     public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
         super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        // -1 is Activity.RESULT_OK. The request code is not checked, so any OK result reloads the
-        // list and restores the saved scroll state.
-        if (paramInt2 == -1) {
+        // The request code is not checked, so any OK result reloads the list and restores the
+        // saved scroll state.
+        if (paramInt2 == Activity.RESULT_OK) {
             reloadImages();
             gridView.onRestoreInstanceState(savedGridState);
         }

@@ -235,7 +235,7 @@ public class VideoFragment
 																				.toString(),
 																		new File(item)));
 															}
-															if (Build.VERSION.SDK_INT >= 24)
+															if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 															{
 																Intent shareIntent = new Intent();
 																shareIntent.setType("video/*");

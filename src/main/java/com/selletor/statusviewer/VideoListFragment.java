@@ -2,6 +2,7 @@ package com.selletor.statusviewer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -215,7 +216,7 @@ public class VideoListFragment extends Fragment {
                         // Preference file and key share one name. The default true shows the
                         // notice until the user ticks the box and confirms.
                         SharedPreferences preferences = activity.getSharedPreferences(
-                                "ps_show_notice_video", 0);
+                                "ps_show_notice_video", Context.MODE_PRIVATE);
 
                         boolean shouldShowNotice = preferences.getBoolean("ps_show_notice_video", true);
                         if(shouldShowNotice) {

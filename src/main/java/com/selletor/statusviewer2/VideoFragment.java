@@ -2,6 +2,7 @@ package com.selletor.statusviewer2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -167,7 +168,7 @@ public class VideoFragment extends Fragment {
                     checkBox.setTextColor(tvNotice.getCurrentTextColor());
                     // The preference file and the key share one name. It defaults to true, so the
                     // confirmation dialog shows until the user ticks checkBox and confirms once.
-                    final SharedPreferences prefs = activity.getSharedPreferences("psLite_show_notice_video", 0);
+                    final SharedPreferences prefs = activity.getSharedPreferences("psLite_show_notice_video", Context.MODE_PRIVATE);
                     if (prefs.getBoolean("psLite_show_notice_video", true)) {
                         // The dialog is not cancelable, so it closes only through Yes or Nope, and
                         // both of those finish the action mode.

@@ -1,6 +1,7 @@
 package com.selletor.utils;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -37,7 +38,7 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
     public void updateDrawState(TextPaint drawState) {
         drawState.setTypeface(this.typeface);
         drawState.setColor(this.color);
-        drawState.setFlags(drawState.getFlags() | 0x80);
+        drawState.setFlags(drawState.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 
     @Override
@@ -45,6 +46,6 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
         paint.setTypeface(this.typeface);
         paint.setColor(this.color);
         paint.setColor(this.color);
-        paint.setFlags(paint.getFlags() | 0x80);
+        paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }

@@ -16,9 +16,9 @@ public class MyTextView extends TextView {
         super(context, attrs);
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Font, 0, 0);
         try {
-            // Reads index 0 of the Font styleable; when it is unset the style is 2, which loads
+            // Reads the Font styleable's textFont; when it is unset the style is 2, which loads
             // p_regular.
-            this.fontStyle = array.getInteger(0, 2);
+            this.fontStyle = array.getInteger(R.styleable.Font_textFont, 2);
         } finally {
             array.recycle();
         }

@@ -158,7 +158,7 @@ public class StatusUtils {
         try {
             // Installed here means the lookup of this package name did not throw
             // NameNotFoundException.
-            appContext.getPackageManager().getPackageInfo("com.gbwhatsapp", 1);
+            appContext.getPackageManager().getPackageInfo("com.gbwhatsapp", PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -209,7 +209,7 @@ public class StatusUtils {
     public static boolean isWhatsApp4BInstalled() {
         boolean installed;
         try {
-            appContext.getPackageManager().getPackageInfo("com.whatsapp.w4b", 1);
+            appContext.getPackageManager().getPackageInfo("com.whatsapp.w4b", PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;

@@ -2,6 +2,7 @@ package com.selletor.business.video;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,7 @@ public class BusinessMediaFragment extends Fragment {
 		loadTask.execute();
 		gridView.setOnItemClickListener(itemClickListener);
 		// multiple-choice modal selection with a contextual action bar
-		gridView.setChoiceMode(3);
+		gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
 		gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 			@Override
 			public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
@@ -225,7 +226,7 @@ public class BusinessMediaFragment extends Fragment {
 						AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
 						checkBox.setChecked(false);
 						checkBox.setTextColor(title.getCurrentTextColor());
-						SharedPreferences prefs = activity.getSharedPreferences("business_show_notice_image", 0);
+						SharedPreferences prefs = activity.getSharedPreferences("business_show_notice_image", Context.MODE_PRIVATE);
 						// The confirmation dialog appears until the user ticks its checkbox and
 						// confirms. Preferences file and key share the same name, and the key
 						// defaults to true.

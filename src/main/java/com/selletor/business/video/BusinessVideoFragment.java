@@ -279,7 +279,7 @@ public class BusinessVideoFragment extends Fragment {
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                             }
-                            share.addFlags(268435456);
+                            share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(Intent.createChooser(share, "Share Video(s) Via"));
                         } else {
                             ArrayList<Uri> uris = new ArrayList<>();

@@ -190,7 +190,7 @@ public class BusinessActivity extends AppCompatActivity {
         instance = this;
         if (NotificationService.getSharedBuilder() != null) {
             // Clears every notification this app posted, but only once the shared builder exists.
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }
         super.onResume();

@@ -187,7 +187,7 @@ public class GBActivity extends AppCompatActivity {
         // once the shared builder is set.
         instance = this;
         if (NotificationService.getSharedBuilder() != null) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }
         super.onResume();
