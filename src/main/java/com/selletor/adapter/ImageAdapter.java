@@ -152,8 +152,8 @@ public class ImageAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.digz, null);
 		}
-		imageView = (SqImage) convertView.findViewById(R.id.image);
-		selectionText = (TextView) convertView.findViewById(R.id.tvSelection);
+		imageView = convertView.findViewById(R.id.image);
+		selectionText = convertView.findViewById(R.id.tvSelection);
 		// A row that has not been laid out yet reports width and height as 0.
 		int heightx = imageView.getHeight();
 		RequestOptions options = new RequestOptions()

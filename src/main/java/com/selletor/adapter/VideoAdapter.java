@@ -149,8 +149,8 @@ public class VideoAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.vdigz, null);
 		}
 
-		imageView = (SqImage) convertView.findViewById(R.id.image);
-		selectionText = (TextView) convertView.findViewById(R.id.tvSelection);
+		imageView = convertView.findViewById(R.id.image);
+		selectionText = convertView.findViewById(R.id.tvSelection);
 		// Both size values are 0 until the row has been laid out.
 		int height = imageView.getHeight();
 		RequestOptions options = new RequestOptions()

@@ -120,8 +120,8 @@ public class ImageFragment extends Fragment {
         // this.activity must already be assigned by onCreate(Bundle); otherwise StatusUtils and
         // ImageAdapter receive null.
         this.statusUtils = new StatusUtils(this.activity);
-        this.gridView = ((GridView) localView.findViewById(R.id.gridview));
-        this.swipeRefreshLayout = ((SwipeRefreshLayout) localView.findViewById(R.id.ref));
+        this.gridView = localView.findViewById(R.id.gridview);
+        this.swipeRefreshLayout = localView.findViewById(R.id.ref);
         this.swipeRefreshLayout.setColorScheme(R.color.colorAccent, R.color.colorPrimary);
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -165,8 +165,8 @@ public class ImageFragment extends Fragment {
                         return true;
                     case R.id.delete:
                         final View noticeView = LayoutInflater.from(ImageFragment.this.activity).inflate(R.layout.multi_delete_notice, null);
-                        TextView mNoticeTextView = (TextView) noticeView.findViewById(R.id.notice_text);
-                        AppCompatCheckBox mCheckBox = (AppCompatCheckBox) noticeView.findViewById(R.id.notice_checkbox);
+                        TextView mNoticeTextView = noticeView.findViewById(R.id.notice_text);
+                        AppCompatCheckBox mCheckBox = noticeView.findViewById(R.id.notice_checkbox);
                         mCheckBox.setChecked(false);
                         mCheckBox.setTextColor(mNoticeTextView.getCurrentTextColor());
                         final SharedPreferences mPreferences = ImageFragment.this.activity.getSharedPreferences("show_notice_image", Context.MODE_PRIVATE);
@@ -387,8 +387,8 @@ public class ImageFragment extends Fragment {
             currentActionMode.finish();
         }
         // The views are looked up again through getView() rather than taken from the fields.
-        SwipeRefreshLayout localSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
-        GridView localGridView = (GridView) getView().findViewById(R.id.gridview);
+        SwipeRefreshLayout localSwipeRefreshLayout = getView().findViewById(R.id.ref);
+        GridView localGridView = getView().findViewById(R.id.gridview);
         // cancel(true) also interrupts the worker thread; the loading loop itself polls
         // isCancelled().
         loadTask.cancel(true);

@@ -106,8 +106,8 @@ public class VideoFragment
 		View rootView = p1.inflate(com.statussaverteam.statussaver.R.layout.vimo, p2, false);
 		selectionActive = false;
 		fileHelper = new StatusUtils(activity);
-		gridView = (GridView) rootView.findViewById(com.statussaverteam.statussaver.R.id.gridview);
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(com.statussaverteam.statussaver.R.id.ref);
+		gridView = rootView.findViewById(com.statussaverteam.statussaver.R.id.gridview);
+		refreshLayout = rootView.findViewById(com.statussaverteam.statussaver.R.id.ref);
 		refreshLayout.setColorScheme(com.statussaverteam.statussaver.R.color.colorAccent, com.statussaverteam.statussaver.R.color.colorPrimary);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 										   {
@@ -245,7 +245,7 @@ public class VideoFragment
 																if (uris.size() == 1)
 																{
 																	shareIntent.setAction(Intent.ACTION_SEND);
-																	shareIntent.putExtra(Intent.EXTRA_STREAM, ((ArrayList<Uri>) uris)
+																	shareIntent.putExtra(Intent.EXTRA_STREAM, uris
 																			.get(0));
 																}
 																else
@@ -286,7 +286,7 @@ public class VideoFragment
 																if (fileUris.size() == 1)
 																{
 																	shareIntent.setAction(Intent.ACTION_SEND);
-																	shareIntent.putExtra(Intent.EXTRA_STREAM, ((ArrayList<Uri>) fileUris)
+																	shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris
 																			.get(0));
 																}
 																else
@@ -302,8 +302,8 @@ public class VideoFragment
 															LayoutInflater inflater = LayoutInflater.from(activity);
 															View view = inflater.inflate(com.statussaverteam.statussaver.R.layout.multi_delete_notice, null);
 															
-															TextView noticeText = (TextView) view.findViewById(com.statussaverteam.statussaver.R.id.notice_text);
-															AppCompatCheckBox box = (AppCompatCheckBox) view.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
+															TextView noticeText = view.findViewById(com.statussaverteam.statussaver.R.id.notice_text);
+															AppCompatCheckBox box = view.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
 															box.setChecked(false);
 															box.setTextColor(noticeText.getCurrentTextColor());
 															
@@ -559,8 +559,8 @@ public class VideoFragment
 		}
 		// Views are looked up from the current root rather than the fields, so this must only run
 		// while the view exists.
-		SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
-		GridView gridView = (GridView) getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
+		SwipeRefreshLayout swipeLayout = getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
+		GridView gridView = getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
 		// The old task stops at its next isCancelled check. A cancelled task never reaches
 		// onPostExecute, so its paths reach no adapter and its indicator is switched off here; the
 		// new task's onPreExecute switches it on again until the listing is in.

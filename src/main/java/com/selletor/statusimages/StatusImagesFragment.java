@@ -82,8 +82,8 @@ public class StatusImagesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.imo, container, false);
         new StatusUtils(activity);
-        gridView = (GridView) view.findViewById(R.id.gridview);
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ref);
+        gridView = view.findViewById(R.id.gridview);
+        SwipeRefreshLayout refreshLayout = view.findViewById(R.id.ref);
         refreshLayout.setColorScheme(R.color.colorAccent, R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -174,8 +174,8 @@ public class StatusImagesFragment extends Fragment {
 
                     case R.id.delete:
                         View noticeView = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
-                        TextView noticeText = (TextView) noticeView.findViewById(R.id.notice_text);
-                        final AppCompatCheckBox checkbox = (AppCompatCheckBox) noticeView.findViewById(R.id.notice_checkbox);
+                        TextView noticeText = noticeView.findViewById(R.id.notice_text);
+                        final AppCompatCheckBox checkbox = noticeView.findViewById(R.id.notice_checkbox);
                         checkbox.setChecked(false);
                         checkbox.setTextColor(noticeText.getCurrentTextColor());
                         final SharedPreferences preferences = activity.getSharedPreferences("gb_show_notice_image", Context.MODE_PRIVATE);
@@ -257,7 +257,7 @@ public class StatusImagesFragment extends Fragment {
         if (actionMode != null) {
             actionMode.finish();
         }
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
+        SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
         loadTask.cancel(true);
         refreshLayout.setRefreshing(false);
         adapter = new ImageAdapter(activity);

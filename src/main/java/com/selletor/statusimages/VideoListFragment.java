@@ -126,8 +126,8 @@ public class VideoListFragment extends Fragment {
         // earlier instance.
         selectionActive = false;
         storageUtils = new StatusUtils(activity);
-        gridView = (GridView) view.findViewById(com.statussaverteam.statussaver.R.id.gridview);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(com.statussaverteam.statussaver.R.id.ref);
+        gridView = view.findViewById(com.statussaverteam.statussaver.R.id.gridview);
+        refreshLayout = view.findViewById(com.statussaverteam.statussaver.R.id.ref);
         refreshLayout.setColorScheme(com.statussaverteam.statussaver.R.color.colorAccent, com.statussaverteam.statussaver.R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -250,8 +250,8 @@ public class VideoListFragment extends Fragment {
 
                     case com.statussaverteam.statussaver.R.id.delete:
                         final View noticeView = LayoutInflater.from(activity).inflate(com.statussaverteam.statussaver.R.layout.multi_delete_notice, null);
-                        TextView noticeText = (TextView) noticeView.findViewById(com.statussaverteam.statussaver.R.id.notice_text);
-                        AppCompatCheckBox checkbox = (AppCompatCheckBox) noticeView.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
+                        TextView noticeText = noticeView.findViewById(com.statussaverteam.statussaver.R.id.notice_text);
+                        AppCompatCheckBox checkbox = noticeView.findViewById(com.statussaverteam.statussaver.R.id.notice_checkbox);
 
                         checkbox.setChecked(false);
                         checkbox.setTextColor(noticeText.getCurrentTextColor());
@@ -410,8 +410,8 @@ public class VideoListFragment extends Fragment {
         if (actionMode != null) {
             actionMode.finish();
         }
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
-        GridView gridView = (GridView) getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
+        SwipeRefreshLayout refreshLayout = getView().findViewById(com.statussaverteam.statussaver.R.id.ref);
+        GridView gridView = getView().findViewById(com.statussaverteam.statussaver.R.id.gridview);
 
         // Each reload gets a new adapter and task. A cancelled task stops after the file it is
         // on and hands its paths to no adapter.

@@ -106,8 +106,8 @@ public class VideoListFragment extends Fragment {
 
         mediaUtils = new StatusUtils(activity);
 
-        gridView = (GridView) view.findViewById(R.id.gridview);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ref);
+        gridView = view.findViewById(R.id.gridview);
+        refreshLayout = view.findViewById(R.id.ref);
 
         //set colors to color scheme in refresh layout
         refreshLayout.setColorScheme(R.color.colorAccent, R.color.colorPrimary);
@@ -208,8 +208,8 @@ public class VideoListFragment extends Fragment {
 
                     case R.id.delete:
                         View view = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
-                        TextView textView = (TextView) view.findViewById(R.id.notice_text);
-                        AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
+                        TextView textView = view.findViewById(R.id.notice_text);
+                        AppCompatCheckBox checkBox = view.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);	//user hasnt checked do not show again
                         checkBox.setTextColor(textView.getCurrentTextColor());
 
@@ -294,8 +294,7 @@ public class VideoListFragment extends Fragment {
                             // list is empty.
                             if(bmpUris.size() == 1) {	//there is only one item to share
                                 share.setAction(Intent.ACTION_SEND);
-                                Uri uri = bmpUris.get(0);
-                                share.putExtra(Intent.EXTRA_STREAM, uri);
+                                share.putExtra(Intent.EXTRA_STREAM, bmpUris.get(0));
                             } else {	//share multiple
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,bmpUris);
@@ -322,8 +321,7 @@ public class VideoListFragment extends Fragment {
                             share.setType("video/*");
                             if(fileUris.size() == 1) {	//there is only one item to share
                                 share.setAction(Intent.ACTION_SEND);
-                                Uri uri = fileUris.get(0);
-                                share.putExtra(Intent.EXTRA_STREAM, uri);
+                                share.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
                             } else {	//share multiple
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,fileUris);
@@ -409,8 +407,8 @@ public class VideoListFragment extends Fragment {
         }
 
         // Views are looked up again by id instead of using the fields.
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
-        GridView gridView = (GridView) getView().findViewById(R.id.gridview);
+        SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
+        GridView gridView = getView().findViewById(R.id.gridview);
         // The old task keeps a reference to the old adapter. Cancelling it stops it between files,
         // and it never reaches onPostExecute, so it fills no list and its indicator is switched
         // off here; the new task's onPreExecute turns it on again until the listing is in.

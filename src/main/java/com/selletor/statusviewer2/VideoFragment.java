@@ -120,8 +120,7 @@ public class VideoFragment extends Fragment {
                                 // The authority is the package name plus ".provider". It has to
                                 // match a FileProvider authority the app declares, or
                                 // getUriForFile cannot build the content URI.
-                                Uri urt = FileProvider.getUriForFile(VideoFragment.this.activity, VideoFragment.this.activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(checkedItemPositions2.keyAt(i3))));
-                                shareList.add(urt);
+                                shareList.add(FileProvider.getUriForFile(VideoFragment.this.activity, VideoFragment.this.activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(checkedItemPositions2.keyAt(i3)))));
                             }
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -241,7 +240,7 @@ public class VideoFragment extends Fragment {
                 SparseBooleanArray checkedItemPositions = gridView.getCheckedItemPositions();
                 for (int i = checkedItemPositions.size() - 1; i >= 0; i--) {
                     if (checkedItemPositions.valueAt(i)) {
-                        DebugLog.log("Position", ((Object) checkedItemPositions.valueAt(i)) + " KEY: " + checkedItemPositions.keyAt(i));
+                        DebugLog.log("Position", checkedItemPositions.valueAt(i) + " KEY: " + checkedItemPositions.keyAt(i));
                         gridView.setItemChecked(checkedItemPositions.keyAt(i), false);
                     }
                 }
@@ -342,11 +341,8 @@ public class VideoFragment extends Fragment {
     // Leaves selection mode and remembers the grid's scroll state
     @Override
     public void onPause() {
-        // Finishing the mode runs onDestroyActionMode, which sets the static field to null, so the
-        // local copy is used.
-        ActionMode ac = actionMode;
-        if (ac != null) {
-            ac.finish();
+        if (actionMode != null) {
+            actionMode.finish();
         }
         savedListState = gridView.onSaveInstanceState();
         super.onPause();

@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.statussaverteam.statussaver.R;
@@ -56,7 +55,7 @@ public class ParallelSpaceChecker {
     private void showTestDialog() {
         LayoutInflater inflater = LayoutInflater.from(activity);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.setView(inflater.inflate(R.layout.ps_check, (ViewGroup) null));
+        alertDialogBuilder.setView(inflater.inflate(R.layout.ps_check, null));
         AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
 
@@ -152,8 +151,8 @@ public class ParallelSpaceChecker {
         public void run() {
             // Resolves to "<external root>/parallel_intl/0/WhatsApp/Media/.Statuses"; the lite
             // path differs only in "parallel_lite".
-            File parallelStatuses = new File(String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "parallel_intl/0/WhatsApp/Media/.Statuses");
-            File parallelStatusesLite = new File(String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "parallel_lite/0/WhatsApp/Media/.Statuses");
+            File parallelStatuses = new File(Environment.getExternalStorageDirectory() + File.separator + "parallel_intl/0/WhatsApp/Media/.Statuses");
+            File parallelStatusesLite = new File(Environment.getExternalStorageDirectory() + File.separator + "parallel_lite/0/WhatsApp/Media/.Statuses");
 
             AlertDialog alert = null;
             // Passes if either app has both its package installed and its status path present as a
@@ -169,7 +168,7 @@ public class ParallelSpaceChecker {
                 AlertDialog.Builder builder = new AlertDialog.Builder(helper.activity);
                 // Back and outside touches do not close it; the user must pick a button.
                 builder.setCancelable(false);
-                builder.setView(inflater.inflate(R.layout.buy_ps, (ViewGroup) null));
+                builder.setView(inflater.inflate(R.layout.buy_ps, null));
 
                 builder.setPositiveButton(FontUtils.styleText(helper.activity, "Purchase",
                         helper.activity.getResources().getColor(R.color.colorTextPrimary)),
@@ -211,11 +210,11 @@ public class ParallelSpaceChecker {
 
                 LayoutInflater inflater = LayoutInflater.from(helper.activity);
                 AlertDialog.Builder builder = new AlertDialog.Builder(helper.activity);
-                builder.setView(inflater.inflate(R.layout.ps_not_found, (ViewGroup) null));
+                builder.setView(inflater.inflate(R.layout.ps_not_found, null));
 
                 // A null listener leaves the button with just the default dismiss.
                 builder.setNegativeButton(FontUtils.styleText(helper.activity, "Cancel",
-                        helper.activity.getResources().getColor(R.color.colorTextPrimary)), (DialogInterface.OnClickListener) null);
+                        helper.activity.getResources().getColor(R.color.colorTextPrimary)), null);
 
                 alert = builder.create();
 

@@ -88,9 +88,9 @@ public class BusinessMediaFragment extends Fragment {
 		// StatusUtils and ImageAdapter.
 		selectionActive = false;
 		fileUtils = new StatusUtils(activity);
-		gridView = (GridView) rootView.findViewById(R.id.gridview);
+		gridView = rootView.findViewById(R.id.gridview);
 
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
+		swipeRefresh = rootView.findViewById(R.id.ref);
 		swipeRefresh.setColorScheme(R.color.colorAccent,
 				R.color.colorPrimary
 		);
@@ -222,8 +222,8 @@ public class BusinessMediaFragment extends Fragment {
 					case R.id.delete: {
 						LayoutInflater layoutInflater = LayoutInflater.from(activity);
 						View view = layoutInflater.inflate(R.layout.multi_delete_notice, null);
-						TextView title = (TextView) view.findViewById(R.id.notice_text);
-						AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
+						TextView title = view.findViewById(R.id.notice_text);
+						AppCompatCheckBox checkBox = view.findViewById(R.id.notice_checkbox);
 						checkBox.setChecked(false);
 						checkBox.setTextColor(title.getCurrentTextColor());
 						SharedPreferences prefs = activity.getSharedPreferences("business_show_notice_image", Context.MODE_PRIVATE);
@@ -373,8 +373,8 @@ public class BusinessMediaFragment extends Fragment {
 		if (actionMode != null) {
 			actionMode.finish();
 		}
-		SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
-		GridView gridView = (GridView) getView().findViewById(R.id.gridview);
+		SwipeRefreshLayout swipeRefresh = getView().findViewById(R.id.ref);
+		GridView gridView = getView().findViewById(R.id.gridview);
 		loadTask.cancel(true);
 		swipeRefresh.setRefreshing(false);
 		adapter = new ImageAdapter(activity);
@@ -451,7 +451,7 @@ public class BusinessMediaFragment extends Fragment {
 					}
 				}
 			}
-			return (Void) null;
+			return null;
 		}
 
 		protected void onFilesLoaded(Void result) {

@@ -76,7 +76,7 @@ public class BusinessActivity extends AppCompatActivity {
         // field holds only the latest one.
         snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
         View view = snackbar.getView();
-        TextView mainTextView = (TextView) (view.findViewById(R.id.snackbar_text));
+        TextView mainTextView = view.findViewById(R.id.snackbar_text);
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         mainTextView.setTypeface(Typeface.SERIF);
         snackbar.show();

@@ -74,7 +74,7 @@ public class GBActivity extends AppCompatActivity {
     public void showSnackbar(String message) {
         snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
         View view = snackbar.getView();
-        TextView mainTextView = (TextView) (view.findViewById(R.id.snackbar_text));
+        TextView mainTextView = view.findViewById(R.id.snackbar_text);
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         mainTextView.setTypeface(Typeface.SERIF);
         snackbar.show();

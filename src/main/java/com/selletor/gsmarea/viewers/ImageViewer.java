@@ -302,7 +302,7 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 		itemDeleted = false;
 
 		statusUtils = new StatusUtils(this);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -315,15 +315,15 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 		currentPosition = i.getExtras().getInt("position");
 		imagePaths = i.getStringArrayListExtra("list");
 
-		fabMenu = (FloatingActionMenu) findViewById(R.id.menu);
+		fabMenu = findViewById(R.id.menu);
 
-		FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.save);
-		FloatingActionButton wallButton = (FloatingActionButton) findViewById(R.id.wall);
-		FloatingActionButton repButton = (FloatingActionButton) findViewById(R.id.rep);
-		FloatingActionButton dltButton = (FloatingActionButton) findViewById(R.id.dlt);
-		FloatingActionButton shareButton = (FloatingActionButton) findViewById(R.id.share);
+		FloatingActionButton saveButton = findViewById(R.id.save);
+		FloatingActionButton wallButton = findViewById(R.id.wall);
+		FloatingActionButton repButton = findViewById(R.id.rep);
+		FloatingActionButton dltButton = findViewById(R.id.dlt);
+		FloatingActionButton shareButton = findViewById(R.id.share);
 
-		viewPager = (HackyViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		pagerAdapter = new ImagePagerAdapter(this, this, imagePaths);
 		viewPager.setAdapter(pagerAdapter);
 		// Set after the adapter so the position falls within its page count.
@@ -375,7 +375,7 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 			photoView.setZoomable(true);
 			Glide.with(context).load(new File(imagePaths.get(position))).into(photoView);
 
-			(container).addView(photoView);
+			container.addView(photoView);
 			return photoView;
 		}
 
@@ -392,13 +392,13 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			(container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is the view itself, so identity is the match.
-			return view == ((View) object);
+			return view == object;
 		}
 
 		void refresh() {
