@@ -114,14 +114,14 @@ public class ImageFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(R.layout.imo, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.imo, container, false);
         selectionMode = false;
         // this.activity must already be assigned by onCreate(Bundle); otherwise StatusUtils and
         // ImageAdapter receive null.
         this.statusUtils = new StatusUtils(this.activity);
-        this.gridView = localView.findViewById(R.id.gridview);
-        this.swipeRefreshLayout = localView.findViewById(R.id.ref);
+        this.gridView = rootView.findViewById(R.id.gridview);
+        this.swipeRefreshLayout = rootView.findViewById(R.id.ref);
         this.swipeRefreshLayout.setColorScheme(R.color.colorAccent, R.color.colorPrimary);
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -142,12 +142,12 @@ public class ImageFragment extends Fragment {
         this.gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         this.gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 
-            public boolean onActionItemClicked(ActionMode paramActionMode,
-                                               MenuItem paramMenuItem) {
+            public boolean onActionItemClicked(ActionMode mode,
+                                               MenuItem item) {
                 // i is the loop counter for both branches below. Only one branch runs, so each
                 // starts at 0.
                 int i = 0;
-                switch (paramMenuItem.getItemId()) {
+                switch (item.getItemId()) {
                     case R.id.chk_unchk:
                         // This works as a toggle. When every item is checked, all are unchecked;
                         // otherwise all are checked. With 5 items and 3 checked, all 5 become
@@ -165,29 +165,29 @@ public class ImageFragment extends Fragment {
                         return true;
                     case R.id.delete:
                         final View noticeView = LayoutInflater.from(ImageFragment.this.activity).inflate(R.layout.multi_delete_notice, null);
-                        TextView mNoticeTextView = noticeView.findViewById(R.id.notice_text);
-                        AppCompatCheckBox mCheckBox = noticeView.findViewById(R.id.notice_checkbox);
-                        mCheckBox.setChecked(false);
-                        mCheckBox.setTextColor(mNoticeTextView.getCurrentTextColor());
-                        final SharedPreferences mPreferences = ImageFragment.this.activity.getSharedPreferences("show_notice_image", Context.MODE_PRIVATE);
+                        TextView noticeText = noticeView.findViewById(R.id.notice_text);
+                        AppCompatCheckBox checkBox = noticeView.findViewById(R.id.notice_checkbox);
+                        checkBox.setChecked(false);
+                        checkBox.setTextColor(noticeText.getCurrentTextColor());
+                        final SharedPreferences preferences = ImageFragment.this.activity.getSharedPreferences("show_notice_image", Context.MODE_PRIVATE);
                         // The notice is shown by default. Once the user ticks the checkbox and
                         // confirms, ConfirmDeleteListener stores false and this branch deletes
                         // without asking.
-                        if (mPreferences.getBoolean("show_notice_image", true)) {
+                        if (preferences.getBoolean("show_notice_image", true)) {
                             // Not cancelable, so the dialog closes only through Yes, which
                             // deletes, or Nope, which clears the selection.
                             AlertDialog alertDialog = new AlertDialog.Builder(ImageFragment.this.activity).setView(noticeView).setCancelable(false)
-                                    .setPositiveButton("Yes", new ConfirmDeleteListener(mCheckBox, mPreferences, paramActionMode))
-                                    .setNegativeButton("Nope", new NegativeClickListener(paramActionMode)).create();
+                                    .setPositiveButton("Yes", new ConfirmDeleteListener(checkBox, preferences, mode))
+                                    .setNegativeButton("Nope", new NegativeClickListener(mode)).create();
                             alertDialog.show();
                         } else {
-                            SparseBooleanArray arrayOfInt = ImageFragment.this.gridView.getCheckedItemPositions();
+                            SparseBooleanArray deletePositions = ImageFragment.this.gridView.getCheckedItemPositions();
                             // Positions are read from highest to lowest. If removing a path shifts
                             // later entries down, no position still to be read has moved.
-                            for (int i1 = arrayOfInt.size() - 1; i1 >= 0; i1--) {
-                                if (arrayOfInt.valueAt(i1)) {
-                                    String str = (String) ImageFragment.this.gridView.getItemAtPosition(arrayOfInt.keyAt(i1));
-                                    File localFile = new File(str);
+                            for (int i1 = deletePositions.size() - 1; i1 >= 0; i1--) {
+                                if (deletePositions.valueAt(i1)) {
+                                    String path = (String) ImageFragment.this.gridView.getItemAtPosition(deletePositions.keyAt(i1));
+                                    File localFile = new File(path);
                                     try {
                                         // Only existing regular files are deleted; directories and
                                         // missing paths are skipped and stay in the adapter. The
@@ -195,7 +195,7 @@ public class ImageFragment extends Fragment {
                                         // adapter even if deletion failed.
                                         if ((localFile.exists()) && (localFile.isFile())) {
                                             localFile.delete();
-                                            ImageFragment.this.adapter.remove(str);
+                                            ImageFragment.this.adapter.remove(path);
                                         }
                                     } catch (Exception localException) {
                                         // A failure on one file is logged and the loop goes on
@@ -205,28 +205,28 @@ public class ImageFragment extends Fragment {
                                 }
                             }
                             Toast.makeText(ImageFragment.this.activity, "Done! :)", Toast.LENGTH_SHORT).show();
-                            paramActionMode.finish();
+                            mode.finish();
                             ImageFragment.this.reloadImages();
                         }
                         return true;
                     case R.id.save:
-                        SparseBooleanArray arrayOfInt2 = ImageFragment.this.gridView.getCheckedItemPositions();
+                        SparseBooleanArray savePositions = ImageFragment.this.gridView.getCheckedItemPositions();
                         // Saving removes nothing from the adapter, so the positions are walked
                         // forward.
-                        for (int i1 = 0; i1 < arrayOfInt2.size(); i1++) {
-                            if (arrayOfInt2.valueAt(i1)) {
-                                StatusUtils.saveToGallery(new File((String) ImageFragment.this.gridView.getItemAtPosition(arrayOfInt2.keyAt(i1))));
+                        for (int i1 = 0; i1 < savePositions.size(); i1++) {
+                            if (savePositions.valueAt(i1)) {
+                                StatusUtils.saveToGallery(new File((String) ImageFragment.this.gridView.getItemAtPosition(savePositions.keyAt(i1))));
                             }
                         }
                         Toast.makeText(ImageFragment.this.activity, "Done! :)", Toast.LENGTH_SHORT).show();
-                        paramActionMode.finish();
+                        mode.finish();
                         return true;
                     case R.id.repost:
-                        ArrayList arrayList2List = new ArrayList<>();
+                        ArrayList<Uri> uris = new ArrayList<>();
                         SparseBooleanArray sharePositions = ImageFragment.this.gridView.getCheckedItemPositions();
                         for (int i1 = sharePositions.size() - 1; i1 >= 0; i1--) {
                             if (sharePositions.valueAt(i1)) {
-                                arrayList2List.add(FileProvider.getUriForFile(ImageFragment.this.activity, ImageFragment.this.activity.getPackageName() + ".provider",
+                                uris.add(FileProvider.getUriForFile(ImageFragment.this.activity, ImageFragment.this.activity.getPackageName() + ".provider",
                                         new File((String) ImageFragment.this.gridView.getItemAtPosition(sharePositions.keyAt(i1)))));
                             }
                         }
@@ -235,32 +235,32 @@ public class ImageFragment extends Fragment {
                             intent.setType("image/*");
                             // Exactly one URI goes through ACTION_SEND; zero or several use
                             // ACTION_SEND_MULTIPLE with the whole list.
-                            if (arrayList2List.size() == 1) {
+                            if (uris.size() == 1) {
                                 intent.setAction(Intent.ACTION_SEND);
-                                intent.putExtra(Intent.EXTRA_STREAM, (Uri) arrayList2List.get(0));
+                                intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                             } else {
                                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList2List);
+                                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ImageFragment.this.startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
                         } else {
-                            ArrayList arrayList1List = new ArrayList<>();
+                            ArrayList<Uri> fileUris = new ArrayList<>();
                             SparseBooleanArray filePositions = ImageFragment.this.gridView.getCheckedItemPositions();
                             for (int i1 = filePositions.size() - 1; i1 >= 0; i1--) {
                                 if (filePositions.valueAt(i1)) {
-                                    arrayList1List.add(Uri.parse("file://" +
+                                    fileUris.add(Uri.parse("file://" +
                                             new File((String) ImageFragment.this.gridView.getItemAtPosition(filePositions.keyAt(i1))).getAbsolutePath()));
                                 }
                             }
                             Intent intent = new Intent();
                             intent.setType("image/*");
-                            if (arrayList1List.size() == 1) {
+                            if (fileUris.size() == 1) {
                                 intent.setAction(Intent.ACTION_SEND);
-                                intent.putExtra(Intent.EXTRA_STREAM, (Uri) arrayList1List.get(0));
+                                intent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
                             } else {
                                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList1List);
+                                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
                             }
                             ImageFragment.this.startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
                         }
@@ -270,36 +270,36 @@ public class ImageFragment extends Fragment {
                 }
             }
 
-            public boolean onCreateActionMode(ActionMode paramActionMode,
-                                              Menu paramMenu) {
-                MenuInflater localMenuInflater = paramActionMode
+            public boolean onCreateActionMode(ActionMode mode,
+                                              Menu menu) {
+                MenuInflater menuInflater = mode
                         .getMenuInflater();
-                localMenuInflater.inflate(R.menu.cab, paramMenu);
+                menuInflater.inflate(R.menu.cab, menu);
                 // Stored statically so onPause() and reloadImages() can finish the mode from outside
                 // this listener.
-                ImageFragment.currentActionMode = paramActionMode;
+                ImageFragment.currentActionMode = mode;
                 return true;
             }
 
-            public void onDestroyActionMode(ActionMode paramActionMode) {
+            public void onDestroyActionMode(ActionMode mode) {
                 // Resets the static flags and unchecks every item whenever the mode ends, by any
                 // route.
                 ImageFragment.this.clearSelection();
-                paramActionMode.finish();
+                mode.finish();
             }
 
-            public void onItemCheckedStateChanged(ActionMode paramActionMode,
-                                                  int paramInt1, long paramLong, boolean paramBoolean) {
+            public void onItemCheckedStateChanged(ActionMode mode,
+                                                  int position, long id, boolean checked) {
                 // The title shows the number of checked items, for example "3".
-                paramActionMode.setTitle(ImageFragment.this.gridView.getCheckedItemCount() + "");
-                if (paramInt1 < ImageFragment.this.adapter.getCount() && ImageFragment.this.adapter.getSelectedStates().get(paramInt1) != paramBoolean) ImageFragment.this.adapter.toggleSelection(paramInt1);
+                mode.setTitle(ImageFragment.this.gridView.getCheckedItemCount() + "");
+                if (position < ImageFragment.this.adapter.getCount() && ImageFragment.this.adapter.getSelectedStates().get(position) != checked) ImageFragment.this.adapter.toggleSelection(position);
                 // False while the mode is ending: clearSelection drops currentActionMode before
                 // its unchecking reports here.
                 ImageFragment.selectionMode = currentActionMode != null;
             }
 
-            public boolean onPrepareActionMode(ActionMode paramActionMode,
-                                               Menu paramMenu) {
+            public boolean onPrepareActionMode(ActionMode mode,
+                                               Menu menu) {
                 // Returning false leaves the menu inflated in onCreateActionMode unchanged.
                 return false;
             }
@@ -310,22 +310,22 @@ public class ImageFragment extends Fragment {
                 private final SharedPreferences preferences;
                 private final ActionMode actionMode;
 
-                public ConfirmDeleteListener(AppCompatCheckBox checkBox, SharedPreferences mPreferences, ActionMode actionMode) {
+                public ConfirmDeleteListener(AppCompatCheckBox checkBox, SharedPreferences preferences, ActionMode actionMode) {
                     this.checkBox = checkBox;
-                    this.preferences = mPreferences;
+                    this.preferences = preferences;
                     this.actionMode = actionMode;
                 }
 
-                public void onClick(final DialogInterface dialogInterface, int paramInt) {
-                    SparseBooleanArray arrayOfInt = ImageFragment.this.gridView.getCheckedItemPositions();
-                    for (int i = arrayOfInt.size() - 1; i >= 0; i--) {
-                        if (arrayOfInt.valueAt(i)) {
-                            String str = (String) ImageFragment.this.gridView.getItemAtPosition(arrayOfInt.keyAt(i));
-                            File localFile = new File(str);
+                public void onClick(final DialogInterface dialogInterface, int which) {
+                    SparseBooleanArray deletePositions = ImageFragment.this.gridView.getCheckedItemPositions();
+                    for (int i = deletePositions.size() - 1; i >= 0; i--) {
+                        if (deletePositions.valueAt(i)) {
+                            String path = (String) ImageFragment.this.gridView.getItemAtPosition(deletePositions.keyAt(i));
+                            File localFile = new File(path);
                             try {
                                 if ((localFile.exists()) && (localFile.isFile())) {
                                     localFile.delete();
-                                    ImageFragment.this.adapter.remove(str);
+                                    ImageFragment.this.adapter.remove(path);
                                 }
                             } catch (Exception localException) {
                                 localException.printStackTrace();
@@ -361,23 +361,23 @@ public class ImageFragment extends Fragment {
                 }
             }
         });
-        return localView;
+        return rootView;
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The request code is not checked, so any OK result reloads the list and restores the
         // saved scroll state.
-        if (paramInt2 == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             reloadImages();
             gridView.onRestoreInstanceState(savedGridState);
         }
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.activity = MainActivity.getInstance();
     }
 
@@ -435,9 +435,9 @@ public class ImageFragment extends Fragment {
         private final ImageFragment owner;
 
 
-        public LoadImagesTask(ImageFragment owner, SwipeRefreshLayout paramSwipeRefreshLayout, ImageAdapter adapter) {
+        public LoadImagesTask(ImageFragment owner, SwipeRefreshLayout swipeRefreshLayout, ImageAdapter adapter) {
             this.owner = owner;
-            this.swipeRefreshLayout = paramSwipeRefreshLayout;
+            this.swipeRefreshLayout = swipeRefreshLayout;
             this.adapter = adapter;
         }
 

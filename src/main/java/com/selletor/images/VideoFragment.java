@@ -57,8 +57,8 @@ public class VideoFragment
 														{
 															
 															@Override
-															public void onItemClick(AdapterView<?> p1,
-																	View p2, int index, long p4)
+															public void onItemClick(AdapterView<?> parent,
+																	View view, int index, long id)
 															{
 																try
 																{
@@ -101,9 +101,9 @@ public class VideoFragment
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = p1.inflate(com.statussaverteam.statussaver.R.layout.vimo, p2, false);
+		View rootView = inflater.inflate(com.statussaverteam.statussaver.R.layout.vimo, container, false);
 		selectionActive = false;
 		fileHelper = new StatusUtils(activity);
 		gridView = rootView.findViewById(com.statussaverteam.statussaver.R.id.gridview);
@@ -142,8 +142,8 @@ public class VideoFragment
 												}
 												
 												@Override
-												public boolean onPrepareActionMode(ActionMode p1,
-														Menu p2)
+												public boolean onPrepareActionMode(ActionMode mode,
+														Menu menu)
 												{
 													
 													// Returning false means the menu is left as created.
@@ -370,7 +370,7 @@ public class VideoFragment
 												}
 												
 												@Override
-												public void onDestroyActionMode(ActionMode p1)
+												public void onDestroyActionMode(ActionMode mode)
 												{
 													VideoFragment.selectionActive = false;
 													VideoFragment.actionMode = null;
@@ -398,16 +398,16 @@ public class VideoFragment
 												
 												@Override
 												public void onItemCheckedStateChanged(
-														ActionMode p1, int p2, long p3, boolean p4)
+														ActionMode mode, int position, long id, boolean checked)
 												{
-													p1.setTitle(new StringBuffer().append("")
+													mode.setTitle(new StringBuffer().append("")
 															.append(gridView.getCheckedItemCount())
 															.toString());
 													// The save and delete paths read the adapter's own
 													// selection, so it flips only where it differs from the
 													// grid's check (Select all also reports unchanged cells)
 													// to stay in step with the grid.
-													if (p2 < adapter.getCount() && adapter.getSelectedStates().get(p2) != p4) adapter.toggleSelection(p2);
+													if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
 													// False while the mode is ending: onDestroyActionMode drops
 													// actionMode before its unchecking reports here.
 													selectionActive = actionMode != null;
@@ -584,10 +584,10 @@ public class VideoFragment
 		SwipeRefreshLayout	refreshLayout;
 		VideoAdapter		adapter;
 		private final ArrayList<String>	found = new ArrayList<>();
-		public LoadVideosTask(VideoFragment f, SwipeRefreshLayout layout, VideoAdapter a)
+		public LoadVideosTask(VideoFragment fragment, SwipeRefreshLayout layout, VideoAdapter adapter)
 		{
-			fragment = f;
-			adapter = a;
+			this.fragment = fragment;
+			this.adapter = adapter;
 			refreshLayout = layout;
 		}
 		
@@ -641,9 +641,9 @@ public class VideoFragment
 		}
 		
 		@Override
-		protected Void doInBackground(Void[] p1)
+		protected Void doInBackground(Void[] params)
 		{
-			return this.loadVideos(p1);
+			return this.loadVideos(params);
 		}
 		
 		@Override
