@@ -155,10 +155,10 @@ public class ImageAdapter extends BaseAdapter {
 		imageView = convertView.findViewById(R.id.image);
 		selectionText = convertView.findViewById(R.id.tvSelection);
 		// A row that has not been laid out yet reports width and height as 0.
-		int heightx = imageView.getHeight();
+		int height = imageView.getHeight();
 		RequestOptions options = new RequestOptions()
 				.diskCacheStrategy(DiskCacheStrategy.ALL)
-				.override(imageView.getWidth(), heightx)
+				.override(imageView.getWidth(), height)
 				.centerCrop();
 	// While the activity is alive, the load is tied to it; otherwise it uses the parent's context.
 	if (activity != null && isContextAlive(activity)) {

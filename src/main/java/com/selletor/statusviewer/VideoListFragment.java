@@ -236,10 +236,10 @@ public class VideoListFragment extends Fragment {
                             for(int i = sel.size()-1; i >= 0; i--) {
                                 if(sel.valueAt(i)) {
                                     String item2 = (String) gridView.getItemAtPosition(sel.keyAt(i));
-                                    File videosDirR = new File(item2);
+                                    File videoFile = new File(item2);
                                     try {
-                                        if(videosDirR.exists() && videosDirR.isFile()) {
-                                            videosDirR.delete();
+                                        if(videoFile.exists() && videoFile.isFile()) {
+                                            videoFile.delete();
                                             adapter.remove(item2);
                                         }
                                     } catch(Exception e) {
@@ -271,17 +271,17 @@ public class VideoListFragment extends Fragment {
                         break;
 
                     case R.id.repost:
-                        ArrayList<Uri> bmpUris = new ArrayList<>();
+                        ArrayList<Uri> videoUris = new ArrayList<>();
                         SparseBooleanArray checked = gridView.getCheckedItemPositions();
                         for(int i = checked.size()-1; i >= 0; i--) {
                             if(checked.valueAt(i)) {
                                 String item3 = (String) gridView.getItemAtPosition(checked.keyAt(i));
-                                File mediaDirR = new File(item3);
+                                File videoFile = new File(item3);
                                 // The authority must match the FileProvider declared for this
                                 // package, or getUriForFile throws. URIs are built here for every
                                 // checked item whatever the platform version.
-                                Uri uri = FileProvider.getUriForFile(activity, new StringBuffer().append(activity.getPackageName()).append(".provider").toString(), mediaDirR);
-                                bmpUris.add(uri);
+                                Uri uri = FileProvider.getUriForFile(activity, new StringBuffer().append(activity.getPackageName()).append(".provider").toString(), videoFile);
+                                videoUris.add(uri);
                             }
                         }
 
@@ -292,12 +292,12 @@ public class VideoListFragment extends Fragment {
                             // One item uses ACTION_SEND with a single Uri. Anything else uses
                             // ACTION_SEND_MULTIPLE with the list, and with nothing checked that
                             // list is empty.
-                            if(bmpUris.size() == 1) {	//there is only one item to share
+                            if(videoUris.size() == 1) {	//there is only one item to share
                                 share.setAction(Intent.ACTION_SEND);
-                                share.putExtra(Intent.EXTRA_STREAM, bmpUris.get(0));
+                                share.putExtra(Intent.EXTRA_STREAM, videoUris.get(0));
                             } else {	//share multiple
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
-                                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,bmpUris);
+                                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,videoUris);
                             }
 
                             share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -309,10 +309,10 @@ public class VideoListFragment extends Fragment {
                             for(int i = checkedFiles.size()-1; i >= 0; i--) {
                                 if(checkedFiles.valueAt(i)) {
                                     String item3 = (String) gridView.getItemAtPosition(checkedFiles.keyAt(i));
-                                    File mediaDirR = new File(item3);
+                                    File videoFile = new File(item3);
                                     // Below Nougat, plain file URIs built from the absolute path
                                     // are shared instead.
-                                    Uri uri = Uri.parse(new StringBuffer().append("file://").append(mediaDirR.getAbsolutePath()).toString());
+                                    Uri uri = Uri.parse(new StringBuffer().append("file://").append(videoFile.getAbsolutePath()).toString());
                                     fileUris.add(uri);
                                 }
                             }
@@ -355,10 +355,10 @@ public class VideoListFragment extends Fragment {
                     for(int i = toDeleteArray.size()-1; i >= 0; i--) {
                         if(toDeleteArray.valueAt(i)) {
                             String item = (String) gridView.getItemAtPosition(toDeleteArray.keyAt(i));
-                            File videosDirR = new File(item);
+                            File videoFile = new File(item);
                             try {
-                                if(videosDirR.exists() && videosDirR.isFile()) {
-                                    videosDirR.delete();
+                                if(videoFile.exists() && videoFile.isFile()) {
+                                    videoFile.delete();
                                     adapter.remove(item);
                                 }
                             } catch(Exception e) {
@@ -467,8 +467,8 @@ public class VideoListFragment extends Fragment {
         private final VideoListFragment fragment;
         private final ArrayList<String> found = new ArrayList<>();
 
-        public LoadStatusesTask(VideoListFragment f, SwipeRefreshLayout refresh, VideoAdapter adapter) {
-            this.fragment = f;
+        public LoadStatusesTask(VideoListFragment fragment, SwipeRefreshLayout refresh, VideoAdapter adapter) {
+            this.fragment = fragment;
             this.refreshLayout = refresh;
             this.adapter = adapter;
         }

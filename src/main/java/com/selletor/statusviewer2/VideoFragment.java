@@ -57,10 +57,10 @@ public class VideoFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK triggers a reload. Any other result leaves the grid as it is.
-        if (i2 == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             reloadVideos();
         }
     }
@@ -217,7 +217,7 @@ public class VideoFragment extends Fragment {
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 actionMode.getMenuInflater().inflate(R.menu.cab, menu);
-                // Kept in a static field so H and reloadVideos can finish the mode from outside
+                // Kept in a static field so onPause and reloadVideos can finish the mode from outside
                 // this listener.
                 VideoFragment.actionMode = actionMode;
                 return true;
@@ -247,11 +247,11 @@ public class VideoFragment extends Fragment {
             }
 
             @Override
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                 // The title is the number of checked items, for example "3".
                 actionMode.setTitle("" + gridView.getCheckedItemCount());
                 // Called on every change, both checking and unchecking.
-                if (i < adapter.getCount() && adapter.getSelectedStates().get(i) != z) adapter.toggleSelection(i);
+                if (position < adapter.getCount() && adapter.getSelectedStates().get(position) != checked) adapter.toggleSelection(position);
                 // False while the mode is ending: onDestroyActionMode drops actionMode before its
                 // unchecking reports here.
                 selectionActive = VideoFragment.actionMode != null;
@@ -442,7 +442,7 @@ public class VideoFragment extends Fragment {
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             try {
                 if (activity instanceof MainActivity) {
@@ -455,7 +455,7 @@ public class VideoFragment extends Fragment {
                 // receives the whole list along with the index of the tapped item. The request
                 // code is 101.
                 intent.putExtra("list", adapter.getPaths());
-                intent.putExtra("position", i);
+                intent.putExtra("position", position);
                 startActivityForResult(intent, 101);
             } catch (Throwable th) {
                 throw new NoClassDefFoundError(th.getMessage());

@@ -142,9 +142,9 @@ public class ParallelSpaceChecker {
         private final AlertDialog dialog;
         private final ParallelSpaceChecker helper;
 
-        StatusCheckTask(ParallelSpaceChecker h, AlertDialog d) {
-            helper = h;
-            dialog = d;
+        StatusCheckTask(ParallelSpaceChecker helper, AlertDialog dialog) {
+            this.helper = helper;
+            this.dialog = dialog;
         }
 
         @Override

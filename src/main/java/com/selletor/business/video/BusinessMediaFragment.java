@@ -143,7 +143,7 @@ public class BusinessMediaFragment extends Fragment {
 			}
 
 			@Override
-			public boolean onActionItemClicked(ActionMode actionMode1, MenuItem menuItem) {
+			public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
 				switch (menuItem.getItemId()) {
 					case R.id.chk_unchk: {
 						// If every row is checked, all rows are unchecked; otherwise all rows are
@@ -171,16 +171,16 @@ public class BusinessMediaFragment extends Fragment {
 							}
 						}
 						Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
-						actionMode1.finish();
+						mode.finish();
 						return true;
 					}
 
 					case R.id.repost: {
-						ArrayList<Uri> uris_ = new ArrayList<>();
+						ArrayList<Uri> contentUris = new ArrayList<>();
 						SparseBooleanArray checkedItems = gridView.getCheckedItemPositions();
 						for (int position = checkedItems.size() - 1; position >= 0; position--) {
 							if (checkedItems.valueAt(position)) {
-								uris_.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(checkedItems.keyAt(position)))));
+								contentUris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(checkedItems.keyAt(position)))));
 							}
 						}
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -189,12 +189,12 @@ public class BusinessMediaFragment extends Fragment {
 							share.setType("image/*");
 							// Exactly one URI uses ACTION_SEND with a single stream. Any other
 							// count, including zero, uses ACTION_SEND_MULTIPLE with a list.
-							if (uris_.size() == 1) {
+							if (contentUris.size() == 1) {
 								share.setAction(Intent.ACTION_SEND);
-								share.putExtra(Intent.EXTRA_STREAM, uris_.get(0));
+								share.putExtra(Intent.EXTRA_STREAM, contentUris.get(0));
 							} else {
 								share.setAction(Intent.ACTION_SEND_MULTIPLE);
-								share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris_);
+								share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, contentUris);
 							}
 							share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							BusinessMediaFragment.this.startActivity(Intent.createChooser(share, "Share Image(s) Via"));
@@ -234,8 +234,8 @@ public class BusinessMediaFragment extends Fragment {
 							new AlertDialog.Builder(activity)
 									.setView(view)
 									.setCancelable(false)
-									.setPositiveButton("Yes", new ConfirmDeleteListener(checkBox, prefs, actionMode1))
-									.setNegativeButton("Nope", new CancelListener(actionMode1))
+									.setPositiveButton("Yes", new ConfirmDeleteListener(checkBox, prefs, mode))
+									.setNegativeButton("Nope", new CancelListener(mode))
 
 									.create()
 									.show();
@@ -261,7 +261,7 @@ public class BusinessMediaFragment extends Fragment {
 								}
 							}
 							Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
-							actionMode1.finish();
+							mode.finish();
 							refreshList();
 						}
 						return true;

@@ -20,14 +20,14 @@ public class ShortcutsReceiver extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String which_shortcut = getIntent().getExtras().getString("whichTab");
+        String whichTab = getIntent().getExtras().getString("whichTab");
         // Both storage permissions must be granted. If either one is missing, the Splash opens
         // instead of the tab.
-        int image_perm = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int video_perm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if(image_perm == PackageManager.PERMISSION_GRANTED && video_perm == PackageManager.PERMISSION_GRANTED){
-            if (which_shortcut.equals("image")){
+        if(readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED){
+            if (whichTab.equals("image")){
                 try{
                     Intent i = new Intent(this, MainActivity.class);
                     // MainActivity receives this action together with the same tab name under
@@ -46,7 +46,7 @@ public class ShortcutsReceiver extends AppCompatActivity {
                     throw new NoClassDefFoundError(e.getMessage());
                 }
             }
-            if (which_shortcut.equals("video")){
+            if (whichTab.equals("video")){
                 try {
                     Intent i = new Intent(this, MainActivity.class);
                     i.setAction("com.statussaverteam.statussaver.SHORTCUT");

@@ -38,7 +38,7 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 	private FloatingActionMenu fabMenu;
 	private ArrayList<String> imagePaths = null;
 	private InterstitialAd interstitialAd;
-	private PrefsStore adManager;
+	private PrefsStore prefs;
 	private ImagePagerAdapter pagerAdapter;
 	private static boolean itemDeleted;
 	private StatusUtils statusUtils;
@@ -77,8 +77,8 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 			if (showFab) activity.fabMenu.close(true);
 			// Premium users never get the ad; the shown flag is set before the ad call, so later
 			// saves skip it while the flag stays true.
-			if (!activity.adManager.isPremiumUser() && activity.interstitialAd.isLoaded() && !activity.adManager.isShown()) {
-				activity.adManager.setShown(true);
+			if (!activity.prefs.isPremiumUser() && activity.interstitialAd.isLoaded() && !activity.prefs.isShown()) {
+				activity.prefs.setShown(true);
 				activity.interstitialAd.show();
 			}
 		}
@@ -342,7 +342,7 @@ public class ImageViewer extends android.support.v7.app.AppCompatActivity {
 		dltButton.setOnClickListener(new DeleteClickListener(this, showFab));
 		shareButton.setOnClickListener(new ShareClickListener(this, showFab));
 
-		adManager = new PrefsStore(this);
+		prefs = new PrefsStore(this);
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		interstitialAd.loadAd(new AdRequest.Builder().build());
