@@ -45,7 +45,6 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
     public void updateMeasureState(TextPaint paint) {
         paint.setTypeface(this.typeface);
         paint.setColor(this.color);
-        paint.setColor(this.color);
         paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }

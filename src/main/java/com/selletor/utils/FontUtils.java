@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 public class FontUtils {
     public static SpannableString styleText(Context context, String text, @ColorInt int color) {
-        SpannableString codesSS = new SpannableString(text);
+        SpannableString styledText = new SpannableString(text);
         // One span covers the whole text; EXCLUSIVE_EXCLUSIVE keeps text added at either end
         // unstyled. Empty text gives a zero-length span.
-        codesSS.setSpan(new CustomTypefaceSpan(context, "p_regular.ttf", color), 0, codesSS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return codesSS;
+        styledText.setSpan(new CustomTypefaceSpan(context, "p_regular.ttf", color), 0, styledText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return styledText;
     }
 
     public static void applyTabFont(TabLayout tabLayout, AssetManager assets) {
