@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.selletor.adapter.TabPagerAdapter;
+import com.selletor.gsmarea.stock.core.MainActivity;
 import com.statussaverteam.statussaver.R;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,14 @@ public final class App {
 
     public static void grantStorage() {
         shadowOf(app()).grantPermissions(STORAGE);
+    }
+
+    /** MainActivity started with storage permission granted, as after Splash. */
+    public static MainActivity main() {
+        grantStorage();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
     }
 
     public static void install(String packageName) {

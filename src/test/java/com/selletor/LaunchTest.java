@@ -185,9 +185,7 @@ public class LaunchTest {
     @Test
     public void bannerIsAskedForUnlessPremium() throws Exception {
         App.storage(tmp.newFolder());
-        App.grantStorage();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.idle();
+        MainActivity main = App.main();
         View banner = main.findViewById(R.id.adView);
         assertNotNull(banner);
         assertEquals(View.GONE, banner.getVisibility());
@@ -201,10 +199,8 @@ public class LaunchTest {
     @Test
     public void pageChangeEndsTheSelection() throws Exception {
         File root = App.storage(tmp.newFolder());
-        App.grantStorage();
         App.file(new File(root, "WhatsApp/Media/.Statuses"), "a.jpg", 1000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.idle();
+        MainActivity main = App.main();
         GridView grid = main.findViewById(R.id.gridview);
         grid.setItemChecked(0, true);
         assertNotNull(ImageFragment.currentActionMode);

@@ -23,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,13 +47,11 @@ public class ActionsTest {
     @Before
     public void openMain() throws Exception {
         root = App.storage(tmp.getRoot());
-        App.grantStorage();
         dir = new File(root, "WhatsApp/Media/.Statuses");
         App.file(dir, "a.jpg", 3000);
         App.file(dir, "b.jpg", 2000);
         App.file(dir, "c.jpg", 1000);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.idle();
+        main = App.main();
         grid = App.grid(main, 0);
     }
 

@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
@@ -43,11 +42,9 @@ public class PullTest {
     @Test
     public void pullListsTheFolderAgain() throws Exception {
         File dir = new File(App.storage(tmp.getRoot()), "WhatsApp/Media/.Statuses");
-        App.grantStorage();
         App.file(dir, "a.jpg", 3000);
         App.file(dir, "b.jpg", 2000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.idle();
+        MainActivity main = App.main();
         GridView grid = App.grid(main, 0);
         App.file(dir, "new.png", 4000);
         new File(dir, "b.jpg").delete();

@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -36,13 +35,11 @@ public class VideoSelectionTest {
     @Before
     public void longPressThenSelectAll() throws Exception {
         root = App.storage(tmp.getRoot());
-        App.grantStorage();
         dir = new File(root, "WhatsApp/Media/.Statuses");
         App.file(dir, "a.mp4", 3000);
         App.file(dir, "b.mp4", 2000);
         App.file(dir, "c.mp4", 1000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.idle();
+        MainActivity main = App.main();
         grid = App.grid(main, 1);
         grid.setItemChecked(1, true);
         Grids.tap(VideoFragment.actionMode, R.id.chk_unchk);

@@ -42,7 +42,7 @@ public class BusinessScreenTest {
 
     @Test
     public void unpaidBusinessAsksToUnlockAndCloses() {
-        BusinessActivity business = Screens.pick(Screens.main(), R.id.business_statuses);
+        BusinessActivity business = Screens.pick(App.main(), R.id.business_statuses);
         assertEquals("Please 'Unlock' Business Statuses by Purchasing!", ShadowToast.getTextOfLatestToast());
         assertTrue(business.isFinishing());
     }
@@ -50,7 +50,7 @@ public class BusinessScreenTest {
     @Test
     public void purchasedBusinessShowsItsStatusesAndTheMissingApp() {
         BillingProcessor.setPurchasedForTest("business_statuses", true);
-        BusinessActivity business = Screens.pick(Screens.main(), R.id.business_statuses);
+        BusinessActivity business = Screens.pick(App.main(), R.id.business_statuses);
         assertFalse(business.isFinishing());
         assertEquals("Images:business.video.BusinessMediaFragment:2 Videos:business.video.BusinessVideoFragment:1",
                 Screens.tabs(business));
@@ -61,7 +61,7 @@ public class BusinessScreenTest {
     public void installedBusinessAppLeavesNoSnackbar() {
         BillingProcessor.setPurchasedForTest("business_statuses", true);
         App.install("com.whatsapp.w4b");
-        BusinessActivity business = Screens.pick(Screens.main(), R.id.business_statuses);
+        BusinessActivity business = Screens.pick(App.main(), R.id.business_statuses);
         assertFalse(business.isFinishing());
         assertNull(Screens.snackbar(business));
     }

@@ -59,7 +59,7 @@ public class GbScreenTest {
 
     @Test
     public void menuOpensGbStatuses() {
-        GBActivity gb = Screens.pick(Screens.main(), R.id.gb_statuses);
+        GBActivity gb = Screens.pick(App.main(), R.id.gb_statuses);
         assertEquals("Images:statusimages.StatusImagesFragment:2 Videos:statusimages.VideoListFragment:1", Screens.tabs(gb));
         assertEquals("G.B App not Installed!", Screens.snackbar(gb));
         assertEquals(3_000_000, storedTime(gb));
@@ -76,7 +76,7 @@ public class GbScreenTest {
     public void installedGbAndPurchasedRadsLeaveNoSnackbarAndNoBanner() {
         App.install("com.gbwhatsapp");
         BillingProcessor.setPurchasedForTest("rads", true);
-        GBActivity gb = Screens.pick(Screens.main(), R.id.gb_statuses);
+        GBActivity gb = Screens.pick(App.main(), R.id.gb_statuses);
         assertNull(Screens.snackbar(gb));
         assertNull(gb.findViewById(R.id.adView));
         assertNotNull(gb.findViewById(R.id.business_viewpager));
@@ -84,7 +84,7 @@ public class GbScreenTest {
 
     @Test
     public void pauseStoresTheNewestTimeAgain() throws Exception {
-        GBActivity gb = Screens.pick(Screens.main(), R.id.gb_statuses);
+        GBActivity gb = Screens.pick(App.main(), R.id.gb_statuses);
         App.file(statuses, "d.jpg", 4_000_000);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(gb);
         assertEquals(4_000_000, storedTime(gb));
@@ -92,7 +92,7 @@ public class GbScreenTest {
 
     @Test
     public void swipeEndsSelectionInEitherTabAndHomeCloses() {
-        GBActivity gb = Screens.pick(Screens.main(), R.id.gb_statuses);
+        GBActivity gb = Screens.pick(App.main(), R.id.gb_statuses);
         App.grid(gb, 0).setItemChecked(0, true);
         assertNotNull(StatusImagesFragment.actionMode);
         swipe(gb, 300, 200);

@@ -39,7 +39,7 @@ public class ParallelSpaceCheckTest {
     @Before
     public void phone() {
         root = App.storage(tmp.getRoot());
-        main = Screens.main();
+        main = App.main();
     }
 
     /** Picks the menu item, presses "Run Test" on the note and waits 3.5 s: the dialog then shown. */

@@ -40,7 +40,7 @@ public class PsScreensTest {
         App.file(lite, "d.jpg", 1_000_000);
         App.file(lite, "e.mp4", 2_000_000);
         App.file(lite, "f.3gp", 3_000_000);
-        main = Screens.main();
+        main = App.main();
     }
 
     @After

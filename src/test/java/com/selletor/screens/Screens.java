@@ -13,19 +13,10 @@ import com.selletor.App;
 import com.selletor.gsmarea.stock.core.MainActivity;
 import com.statussaverteam.statussaver.R;
 
-import org.robolectric.Robolectric;
 
 /** Shared steps of the screen tests: MainActivity's menu, a screen's tabs, shown texts. */
 final class Screens {
     private Screens() {
-    }
-
-    /** MainActivity started with storage permission granted, as after Splash. */
-    static MainActivity main() {
-        App.grantStorage();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.idle();
-        return main;
     }
 
     /** Picks the menu item as a user does; the activity it started, or null. */
