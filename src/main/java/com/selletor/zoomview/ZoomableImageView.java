@@ -145,17 +145,19 @@ public class ZoomableImageView extends AppCompatImageView {
     /** Keeps the zoomed image covering the view where possible, then draws it. */
     private void applyMatrix() {
         Drawable d = getDrawable();
+        drawMatrix.set(baseMatrix);
+        drawMatrix.postConcat(suppMatrix);
         if (d != null) {
-            drawMatrix.set(baseMatrix);
-            drawMatrix.postConcat(suppMatrix);
             RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             drawMatrix.mapRect(r);
             int vw = getWidth() - getPaddingLeft() - getPaddingRight();
             int vh = getHeight() - getPaddingTop() - getPaddingBottom();
-            suppMatrix.postTranslate(fix(r.left, r.right, vw), fix(r.top, r.bottom, vh));
+            float dx = fix(r.left, r.right, vw);
+            float dy = fix(r.top, r.bottom, vh);
+            // drawMatrix was built from suppMatrix, so the same post-shift keeps the two in step.
+            suppMatrix.postTranslate(dx, dy);
+            drawMatrix.postTranslate(dx, dy);
         }
-        drawMatrix.set(baseMatrix);
-        drawMatrix.postConcat(suppMatrix);
         setImageMatrix(drawMatrix);
     }
 
